@@ -1,0 +1,104 @@
+package app.gdrive.tasks;
+
+import naming.RemoteNames;
+import transfer.DriveSession;
+import transfer.TransferConfig;
+
+import android.content.Context;
+
+import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.services.drive.Drive;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.regex.Pattern;
+
+public final class DownloadTask extends DriveTask {
+
+    // handed to the callback when the local copy is already up to date
+    public static final java.io.File SKIPPED_FILE = new java.io.File("");
+
+    public final String fileName;
+    public final String localPath;
+    public boolean overwrite;
+
+    public DownloadTask(FileProviderActivity context, TransferConfig config) {
+        super(context, config);
+        this.fileName = RemoteNames.resolve(config, config.fileName);
+        this.localPath = config.localPath;
+    }
+
+    @Override
+    public final void performTransfer(String accountName) throws IOException {
+        String fileId = findFileId(fileName);
+        Context context = this.context;
+
+        if(fileId==null) {
+            String msg = context.getString(2131492907).replaceFirst(Pattern.quote("{1}"), fileName);
+            callback.reportError(msg, null);
+            return;
+        }
+
+        long modifiedTime = 0;
+        com.google.api.services.drive.model.File meta = getFile(fileId, "modifiedTime");
+        if(meta!=null && meta.getModifiedTime()!=null) {
+            modifiedTime = meta.getModifiedTime().getValue();
+        }
+        if(!overwrite && modifiedTime>0 && config.lastModified>0 && config.lastModified>=modifiedTime) {
+            callback.saveToFile(config, SKIPPED_FILE, modifiedTime);
+            return;
+        }
+
+        InputStream in;
+
+        try {
+            HttpHeaders h = new HttpHeaders();
+            h.setAuthorization("Bearer " + accountName);
+
+            Drive.Files.Get get = DriveSession.connect(0, context, null).files().get(fileId);
+            get.setRequestHeaders(h);
+
+            in = new BufferedInputStream(get.executeMediaAsInputStream());
+        }
+        catch(HttpResponseException ex) {
+            if(ex.getStatusCode() == 401) {
+                DriveSession.invalidate(context, accountName);
+                return;
+            }
+            else throw ex;
+        }
+
+        java.io.File localFile;
+        if(localPath!=null && localPath.startsWith("/")) {
+            localFile = new java.io.File(localPath);
+        }
+        else {
+            java.io.File localDir = context.getExternalFilesDir(null);
+            if(!localDir.exists()) {
+                localDir.mkdirs();
+            }
+            localFile = new java.io.File(localDir, localPath);
+        }
+        if(localFile.exists()) {
+            localFile.delete();
+        }
+        FileOutputStream out = new FileOutputStream(localFile);
+        {
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            out.flush();
+            out.getFD().sync();
+            out.close();
+        }
+
+        callback.saveToFile(config, localFile, modifiedTime);
+    }
+
+}

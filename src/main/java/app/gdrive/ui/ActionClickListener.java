@@ -1,0 +1,54 @@
+package app.gdrive.ui;
+
+import android.view.View;
+
+import app.common.PackageLinks;
+import app.gdrive.request.NextRequestRunnable;
+import app.gdrive.request.RequestQueue;
+
+import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
+
+import java.util.List;
+
+/**
+ * Action 0 opens the close confirmation, 1 moves to the next queued request or finishes, 2
+ * restarts the transfer, and any other value opens the Google Play Services listing.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int action;
+    public final GdriveStatusPanel panel;
+
+    public ActionClickListener(GdriveStatusPanel panel, int action) {
+        this.action = action;
+        this.panel = panel;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (action) {
+            case 0 -> {
+
+                GdriveStatusPanel panel = this.panel;
+                // The OK button is added before asking, so the user can still leave if the dialog
+                // is cancelled.
+                panel.addContinueButton();
+                panel.closeRequested = true;
+                GdriveStatusPanel.showConfirmDialog(panel);
+            }
+            case 1 -> {
+
+                FileProviderActivity context = this.panel.activity;
+                // The queue is read again from the intent, so the next request starts if any
+                // remain and the activity finishes otherwise.
+                RequestQueue queue = RequestQueue.fromIntent(context.context, context.getIntent());
+                if (((List) queue.requests).size() > 0) {
+                    context.runOnUiThread(new NextRequestRunnable(context, queue, 1));
+                } else {
+                    context.finish();
+                }
+            }
+            case 2 -> this.panel.activity.runTransferFlow();
+            default -> PackageLinks.open(this.panel.context, "com.google.android.gms");
+        }
+    }
+}

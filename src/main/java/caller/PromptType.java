@@ -1,0 +1,6 @@
+package caller;
+
+public enum PromptType {
+    APP_UPDATE,
+    NOTIFICATION_PERMISSION
+}

@@ -1,0 +1,8 @@
+package com.fendatix.common.fileprovider;
+
+import provider.BaseFileProvider;
+
+public class FileProvider extends BaseFileProvider {
+    public FileProvider() {
+    }
+}

@@ -1,0 +1,10 @@
+package publicsuffix;
+
+/**
+ * The parser below only ever assigns ICANN or PRIVATE, never UNKNOWN.
+ */
+public enum PublicSuffixType {
+    UNKNOWN,
+    ICANN,
+    PRIVATE
+}

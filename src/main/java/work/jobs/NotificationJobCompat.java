@@ -1,0 +1,17 @@
+package work.jobs;
+
+import android.app.Notification;
+import android.app.job.JobInfo;
+
+public abstract class NotificationJobCompat {
+    /**
+     * Behavior 1 asks the system to show the foreground-service notification immediately.
+     */
+    public static void applyForegroundServiceBehavior(Notification.Builder notification) {
+        notification.setForegroundServiceBehavior(1);
+    }
+
+    public static void applyExpedited(JobInfo.Builder builder) {
+        builder.setExpedited(true);
+    }
+}
