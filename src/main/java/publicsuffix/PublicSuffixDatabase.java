@@ -6,19 +6,13 @@ import tasks.DirectExecutor;
 import tasks.ExecutorHolder;
 import tasks.OutcomeListener;
 import tasks.PendingTask;
-import tasks.UserFacingException;
 
-import text.StringConcat;
-
-import app.IntentFactory;
 import app.SuffixList;
 
 import params.AbstractParameters;
 import params.ParameterStore;
 
 import result.FailedResult;
-
-import checksum.Checksums;
 
 import http.HttpRequestSettings;
 
@@ -33,28 +27,14 @@ import functions.Mapper;
 
 import failure.Failures;
 
-import platform.SdkLevels;
-
-import export.ExportRequest;
-
-import work.jobs.NotificationJobCompat;
-
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
-import com.fendatix.timerec.plugin3.R;
-import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -135,112 +115,6 @@ public abstract class PublicSuffixDatabase {
             return task.getResult();
         }
         throw new ExecutionException(task.getException());
-    }
-
-    /**
-     * Maps an internal file name to the name used for export. Example: "tasks.txt" with edition
-     * "P" gives "timerec-tasks-pro.txt".
-     */
-    public static String exportFileName(ExportRequest request, String fileName) {
-        String edition = (String) request.appInfo.editionCode;
-        // Codes other than "P" and "F" are used unchanged in the name.
-        if ("P".equals(edition)) {
-            edition = "pro";
-        } else if ("F".equals(edition)) {
-            edition = "free";
-        }
-        if (fileName.equals("tasks.txt")) {
-            return StringConcat.concat("timerec-tasks-", edition, ".txt");
-        }
-        if (fileName.equals("workunits.txt")) {
-            return StringConcat.concat("timerec-workunits-", edition, ".txt");
-        }
-        if (fileName.equals("timerec.db.gz")) {
-            return StringConcat.concat("timerec-", edition, ".db.gz");
-        }
-        // Any sync file collapses to one fixed name, e.g. "tr-sync-2.db.gz" becomes
-        // "tr-sync-pro.db.gz".
-        if (fileName.startsWith("tr-sync") && fileName.endsWith(".db.gz")) {
-            return StringConcat.concat("tr-sync-", edition, ".db.gz");
-        }
-        // Fixed names are matched first, so they are never converted. Both flags must be set;
-        // matching is case-sensitive.
-        if (request.convertEnabled && request.officeEnabled) {
-            if (fileName.endsWith(".csv") || fileName.endsWith(".xls") || fileName.endsWith(".xlsx")) {
-                // The suffix check guarantees a dot, e.g. "report.csv" becomes "report.xlsx".
-                return fileName.substring(0, fileName.lastIndexOf(".")) + ".xlsx";
-            }
-            if (fileName.endsWith(".html")) {
-                return fileName.substring(0, fileName.lastIndexOf(".")) + ".doc";
-            }
-        }
-        return fileName;
-    }
-
-    /**
-     * Copies the uri's content into directory/fileName and verifies it by MD5. Every failure,
-     * checked ones included, propagates unchecked.
-     */
-    public static File copyUriToFile(Context context, Uri uri, File directory, String fileName) {
-        try {
-            if (context == null || context.getContentResolver() == null) {
-                throw new IOException("no content resolver");
-            }
-            if (uri == null) {
-                throw new IOException("no uri");
-            }
-            InputStream sourceStream = context.getContentResolver().openInputStream(uri);
-            File targetFile = new File(directory, fileName);
-            // An existing file is replaced, not appended to.
-            if (targetFile.exists()) {
-                targetFile.delete();
-            }
-            FileOutputStream fileOutputStream = null;
-            try {
-                fileOutputStream = new FileOutputStream(targetFile);
-                byte[] buffer = new byte[4096];
-                while (true) {
-                    int read = sourceStream.read(buffer);
-                    if (read == -1) {
-                        break;
-                    }
-                    fileOutputStream.write(buffer, 0, read);
-                }
-                fileOutputStream.flush();
-            } catch (Throwable th) {
-                if (sourceStream != null) {
-                    try {
-                        sourceStream.close();
-                    } catch (Exception ignored) {
-                    }
-                }
-                if (fileOutputStream != null) {
-                    try {
-                        fileOutputStream.close();
-                    } catch (Exception ignored) {
-                    }
-                }
-                throw th;
-            }
-            try {
-                sourceStream.close();
-            } catch (Exception ignored) {
-            }
-            try {
-                fileOutputStream.close();
-            } catch (Exception ignored) {
-            }
-            // The source is opened a second time to checksum it; a null checksum counts as a
-            // mismatch.
-            String sourceChecksum = Checksums.md5OfStream(context.getContentResolver().openInputStream(uri));
-            String targetChecksum = Checksums.md5OfFile(targetFile);
-            if (sourceChecksum != null && sourceChecksum.equals(targetChecksum)) {
-                return targetFile;
-            }
-            throw new IOException("Copy uri to file: MD5 checksum mismatch");
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
-        }
     }
 
     /**
@@ -414,41 +288,6 @@ public abstract class PublicSuffixDatabase {
                 throw error;
             }
         }
-    }
-
-    /**
-     * Posts a job-failed notification, or throws UserFacingException with the message when
-     * notification permission is required but not granted.
-     */
-    public static void showErrorNotification(FileProviderActivity fileProviderActivity, String message) {
-        if (SdkLevels.postNotificationsRequired) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (fileProviderActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                // commit writes synchronously, so the marker is stored before the exception
-                // leaves.
-                fileProviderActivity.getSharedPreferences("ErrorNotification", 0).edit().putInt("BadTokenException", 1).commit();
-                throw new UserFacingException(message);
-            }
-        }
-        // Flags 201326592 are FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT; with request code 0 a later
-        // error updates the same pending intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(fileProviderActivity, 0, IntentFactory.create(fileProviderActivity, FileProviderActivity.class, fileProviderActivity.getIntent(), true), 201326592);
-        String title = fileProviderActivity.getString(R.string.jobfailed);
-        CharSequence channelName = fileProviderActivity.getString(R.string.app_title);
-        long currentTimeMillis = System.currentTimeMillis();
-        NotificationManager notificationManager = (NotificationManager) fileProviderActivity.getSystemService("notification");
-        ((NotificationManager) fileProviderActivity.getSystemService("notification")).createNotificationChannel(new NotificationChannel("default", channelName, 3));
-        Notification.Builder builder = new Notification.Builder(fileProviderActivity, "default").setSmallIcon(R.drawable.ic_notification_error).setContentTitle(title).setContentText(message);
-        builder.setWhen(currentTimeMillis);
-        builder.setAutoCancel(true);
-        builder.setContentIntent(contentIntent);
-        if (SdkLevels.foregroundBehaviorSupported) {
-            NotificationJobCompat.applyForegroundServiceBehavior(builder);
-        }
-        Notification notification = builder.build();
-        notification.flags = 16 | notification.flags;
-        // Fixed id 1, so each new error replaces the previous notification.
-        notificationManager.notify(1, notification);
     }
 
     /**

@@ -30,10 +30,6 @@ import com.google.android.gms.internal.auth.L0_2;
 
 import completion.TaskSource;
 
-import listeners.StatusListener;
-
-import notices.MessageUpdate;
-
 import ranges.IndexProgression;
 import ranges.IndexRange;
 
@@ -41,8 +37,6 @@ import remote.RemoteCall;
 
 import seq.RangeSequence;
 import seq.SequenceIterable;
-
-import status.ResourceUpdate;
 
 import text.Delimiters;
 import text.RangeIterator;
@@ -76,12 +70,6 @@ public class TaskRecord implements RemoteCall {
     */
    public TaskRecord(int kind) {
       this.kind = kind;
-   }
-
-   public TaskRecord(Activity payload, StatusListener secondary) {
-      this.kind = 7;
-      this.payload = payload;
-      this.secondary = payload;
    }
 
    /**
@@ -124,24 +112,6 @@ public class TaskRecord implements RemoteCall {
    }
 
    /**
-    * Kind 8 keeps the tag only when it is non-empty, trimmed. Null or "" leaves tertiary null,
-    * which makes getTag build the default name. A blank "  " trims to "" and is kept.
-    */
-   public TaskRecord(Context payload, String secondary, String tertiary) {
-      this.kind = 8;
-      this.payload = payload;
-      this.secondary = secondary;
-      Object trim = null;
-      if (tertiary != null) {
-         if (tertiary.length() > 0) {
-            String s = tertiary.trim();
-            trim = s;
-         }
-      }
-      this.tertiary = trim;
-   }
-
-   /**
     * The no-argument Handler binds to the calling thread's Looper, so this must run on a thread
     * that has one.
     */
@@ -175,20 +145,6 @@ public class TaskRecord implements RemoteCall {
       this.secondary = new CopyOnWriteArrayList();
       this.tertiary = new HashMap();
       this.payload = payload;
-   }
-
-   /**
-    * Needs kind 7. Both updates go through runOnUiThread in this order, so the resource update is
-    * applied before the message. If the resource string is "Saving" and message is "done", the
-    * text is "Saving: done".
-    */
-   public void postStatus(String message, int resId) {
-      ResourceUpdate resourceUpdate = new ResourceUpdate(this, resId);
-      Activity activity = (Activity)this.payload;
-      activity.runOnUiThread(new androidx.activity.d_2(6, resourceUpdate));
-      String text = ((Activity)this.secondary).getString(resId) + ": " + message;
-      MessageUpdate messageUpdate = new MessageUpdate(this, text, resId);
-      activity.runOnUiThread(new androidx.activity.d_2(6, messageUpdate));
    }
 
    /**
@@ -353,62 +309,6 @@ public class TaskRecord implements RemoteCall {
       String traceTag = other.traceTag;
       this.secondary = new WorkSpec(idText, state, workerClassName, inputMergerClassName, input, output, initialDelay, intervalDuration, flexDuration, copiedConstraints, runAttemptCount, backoffPolicy, backoffDelayDuration, lastEnqueueTime, minimumRetentionDuration, scheduleRequestedAt, expedited, outOfQuotaPolicy, periodCount, nextScheduleTimeOverride, nextScheduleTimeOverrideGeneration, stopReason, traceTag, 524288);
       return request;
-   }
-
-   /**
-    * Needs kind 8. An explicit tag gets the fixed prefix and ignores tagKind entirely, so an
-    * invalid tagKind only throws when no tag was given. Otherwise tagKind 1 to 6 picks the suffix.
-    * Edition "P" with tagKind 3 ends in "-pro-v1-gzip". Other editions are appended as is.
-    */
-   public String getTag(int tagKind) {
-      String result = (String)this.tertiary;
-      if (result != null) {
-         result = "FendaTix.".concat(result);
-      } else {
-         String suffix;
-         switch (tagKind) {
-            case 1:
-               suffix = "main";
-               break;
-            case 2:
-               suffix = "backup";
-               break;
-            case 3:
-               suffix = "gzip";
-               break;
-            case 4:
-               suffix = "tasks";
-               break;
-            case 5:
-               suffix = "sync";
-               break;
-            case 6:
-               suffix = "workunits";
-               break;
-            default:
-               StringBuilder message = new StringBuilder();
-               message.append("getTag [");
-               message.append(tagKind);
-               message.append(']');
-               throw new IllegalArgumentException(message.toString());
-         }
-
-         StringBuilder builder = new StringBuilder();
-         builder.append("fendatix-timeRecording-");
-         String edition = (String)this.secondary;
-         if ("P".equals(edition)) {
-            edition = "pro";
-         } else if ("F".equals(edition)) {
-            edition = "free";
-         }
-
-         builder.append(edition);
-         builder.append("-v1-");
-         builder.append(suffix);
-         result = builder.toString();
-      }
-
-      return result;
    }
 
    /**

@@ -6,20 +6,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import checks.ArityChecks;
-import checks.ParameterChecks;
-
-import coroutines.ContextElement;
-import coroutines.ContextKey;
-import coroutines.EmptyExecutionContext;
-import coroutines.ExecutionContext;
-
-import functions.BinaryFunction;
-
-import futures.CompletionHandle;
-import futures.FutureResolver;
-import futures.GuardedFuture;
-import futures.PendingFuture;
+import androidx.work.Data;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -33,26 +20,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import jobs.FailedState;
-import jobs.IncompleteStateWrapper;
-import jobs.JobStates;
-
-import scopes.ScopedTask;
-
-import serial.DataSerializer;
-
-import shared.ContextCombiner;
 import shared.DeviceInfo;
 
-import storage.FileArgs;
-
-import suspension.SuspendState;
-
-import workdata.WorkData;
-import workdata.WorkDataBuilder;
+import transfer.TransferRequest;
 
 public abstract class WorkSupport
 {
+    // the TimeRecPlugin3 preferences, set by TransferRequest
+    public Object session;
+
     /**
      * Ensures the input value is non-negative. Designed for use in precondition checks.
      *
@@ -71,9 +47,9 @@ public abstract class WorkSupport
 
     public abstract void reportError(final String tag, final Throwable message);
 
-    public abstract void saveToFile(FileArgs paramFileArgs, File baseDirectory, long seconds);
+    public abstract void saveToFile(TransferRequest paramFileArgs, File baseDirectory, long seconds);
 
-    public abstract void deliverMessage(final FileArgs paramFileArgs, final String subject);
+    public abstract void deliverMessage(final TransferRequest paramFileArgs, final String subject);
 
     /**
      * Ensures the input value is not null.
@@ -93,14 +69,14 @@ public abstract class WorkSupport
     /**
      * Copies the intent's extras, plus its data URI if present, into work data.
      */
-    public static WorkData workDataFromIntent(final Intent intent)
+    public static Data workDataFromIntent(final Intent intent)
     {
         // An intent without extras yields empty work data, even if it carries a data URI.
         if(intent.getExtras() == null)
         {
             final LinkedHashMap localLinkedHashMap = new LinkedHashMap();
-            final WorkData ret = new WorkData(localLinkedHashMap);
-            DataSerializer.validate(ret);
+            final Data ret = new Data(localLinkedHashMap);
+            Data.toByteArrayInternal(ret);
 
             return ret;
         }
@@ -122,7 +98,7 @@ public abstract class WorkSupport
             extras.put("WorkDataHelper.DATA_URI", intent.getData().toString());
         }
 
-        final WorkDataBuilder ret = new WorkDataBuilder(0);
+        final Data.Builder ret = new Data.Builder();
         ret.putAll(extras);
 
         return ret.build();
@@ -298,41 +274,6 @@ public abstract class WorkSupport
     }
 
     /**
-     * Attaches a new completion handle to {@code worker} and returns the future that the handle
-     * completes. If attaching throws, the future fails with that exception.
-     *
-     * @param worker the resolver that receives the completion handle
-     */
-    public static GuardedFuture executeWorker(final FutureResolver worker)
-    {
-        final CompletionHandle params = new CompletionHandle();
-        // The cancellation future and back-reference are set before attach, so the worker sees a
-        // complete handle.
-        params.cancellationFuture = new PendingFuture();
-        final GuardedFuture future = new GuardedFuture(params);
-        params.future = future;
-        // The tag defaults to the worker's class and is replaced only by a non-null attach result.
-        params.tag = worker.getClass();
-
-        try
-        {
-            final Object result = worker.attach(params);
-
-            if(result != null)
-            {
-                params.tag = result;
-            }
-        }
-        catch(final Exception e)
-        {
-            // An attach failure is delivered through the future rather than thrown to the caller.
-            future.delegate.setException(e);
-        }
-
-        return future;
-    }
-
-    /**
      * Returns the base-2 logarithm of {@code x}, rounded with {@link RoundingMode#UNNECESSARY}.
      *
      * @throws IllegalArgumentException if {@code x <= 0}
@@ -376,62 +317,6 @@ public abstract class WorkSupport
      * floor(2^31.5), read as an unsigned int.
      */
     public static final int MAX_POWER_OF_SQRT2_UNSIGNED = 0xB504F333;
-
-    /** Returns the empty context if {@code thiz} has the given {@code key}, else {@code thiz}. */
-    public static ExecutionContext minusKey(ContextElement thiz, ContextKey key) {
-        ParameterChecks.requireParameter(key, "key");
-        // Only the single element's own key is compared; any other key returns this element
-        // unchanged.
-        return ParameterChecks.equal(thiz.getKey(), key) ? EmptyExecutionContext.INSTANCE : thiz;
-    }
-
-    /** Returns concatenation of {@code thiz} and {@code context}. */
-    public static ExecutionContext plusContext(ContextElement thiz, ExecutionContext context) {
-        ParameterChecks.requireParameter(context, "context");
-        return ContextCombiner.plus(thiz, context);
-    }
-
-    public static final void clearRange(Object[] thiz, int fromIndex, int toIndex) {
-        ParameterChecks.requireParameter(thiz, "<this>");
-        // Clears fromIndex inclusive to toIndex exclusive; an empty or reversed range does
-        // nothing.
-        while (fromIndex < toIndex) {
-            thiz[fromIndex] = null;
-            fromIndex++;
-        }
-    }
-
-    /** Runs {@code block} immediately in the current thread with {@code recover} as its first
-     * argument and {@code c} as its second, returning the suspension marker or the unboxed
-     * completion state of {@code c}. A failure of {@code block} is rethrown. */
-    public static final Object runUndispatched(ScopedTask c, ScopedTask recover,
-                   BinaryFunction block) {
-        Object result;
-        try {
-            ArityChecks.checkArity(2, block);
-            // Block is called with recover first and c second.
-            result = block.call(recover, c);
-        } catch (Throwable e) {
-            // A thrown failure becomes a failed state so it goes through makeCompleting like a
-            // normal result.
-            result = new FailedState(e, false);
-        }
-        Object state = SuspendState.COROUTINE_SUSPENDED;
-        if (result == state)
-            return state;
-        Object state2 = c.makeCompleting(result);
-        // While children are still running the caller sees a suspension.
-        if (state2 == JobStates.WAITING_CHILDREN) return state;
-        if (state2 instanceof FailedState) {
-            throw sneakyThrow(((FailedState) state2).cause);
-        }
-        IncompleteStateWrapper base = state2 instanceof IncompleteStateWrapper ? (IncompleteStateWrapper)state2 : null;
-        // An incomplete-state wrapper is unwrapped only when it holds a state.
-        if (base != null && base.state != null) {
-            state2 = base.state;
-        }
-        return state2;
-    }
 
     /**
      * Write the Bundle

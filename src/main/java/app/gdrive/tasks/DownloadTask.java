@@ -2,11 +2,10 @@ package app.gdrive.tasks;
 
 import naming.RemoteNames;
 import transfer.DriveSession;
-import transfer.TransferConfig;
+import transfer.TransferRequest;
 
 import android.content.Context;
 
-import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.services.drive.Drive;
@@ -26,7 +25,7 @@ public final class DownloadTask extends DriveTask {
     public final String localPath;
     public boolean overwrite;
 
-    public DownloadTask(FileProviderActivity context, TransferConfig config) {
+    public DownloadTask(Context context, TransferRequest config) {
         super(context, config);
         this.fileName = RemoteNames.resolve(config, config.fileName);
         this.localPath = config.localPath;

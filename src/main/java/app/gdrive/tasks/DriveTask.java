@@ -2,7 +2,7 @@ package app.gdrive.tasks;
 
 import logging.ErrorLog;
 import transfer.DriveSession;
-import transfer.TransferConfig;
+import transfer.TransferRequest;
 import app.work.WorkSupport;
 
 import android.content.Context;
@@ -19,12 +19,12 @@ import java.util.List;
 public abstract class DriveTask {
 
     public final Context context;
-    public final TransferConfig config;
+    public final TransferRequest config;
     public final WorkSupport callback;
     public String folderId;
     public DriveSession session;
 
-    public DriveTask(Context context, TransferConfig config) {
+    public DriveTask(Context context, TransferRequest config) {
         this.context = context;
         this.config = config;
         this.callback = config.callback;

@@ -1,14 +1,15 @@
 package app.gdrive.tasks;
 
-import actions.UiAction;
 import naming.RemoteNames;
 import notices.NoticeAction;
-import transfer.TransferConfig;
+import transfer.TransferRequest;
 import ui.UiHolder;
 
 import android.app.Activity;
 import android.content.Context;
 import android.text.format.DateFormat;
+
+import com.fendatix.timerec.plugin3.gdrive.R;
 
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.model.File;
@@ -22,19 +23,19 @@ public final class FolderInfoTask extends DriveTask {
 
     public final UiHolder ui;
 
-    public FolderInfoTask(Activity context, TransferConfig config, UiHolder ui) {
+    public FolderInfoTask(Activity context, TransferRequest config, UiHolder ui) {
         super(context, config);
         this.ui = ui;
     }
 
     @Override
     public final void performTransfer(String accountName) throws IOException {
-        TransferConfig config = this.config;
+        TransferRequest config = this.config;
         String folderName = RemoteNames.resolve(config, config.fileName);
         String folderId = findFileId(folderName);
 
         UiHolder u = this.ui;
-        UiAction uiAction = new UiAction(3, u);
+        RemoveViewRunnable uiAction = new RemoveViewRunnable(u, R.string.global_info);
         Activity activity = (Activity) u.host;
         activity.runOnUiThread(new androidx.activity.d_2(6, uiAction));
 

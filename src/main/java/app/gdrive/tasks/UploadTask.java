@@ -1,7 +1,7 @@
 package app.gdrive.tasks;
 
 import naming.RemoteNames;
-import transfer.TransferConfig;
+import transfer.TransferRequest;
 import ui.UiHolder;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ public final class UploadTask extends DriveTask {
     public final String remoteName;
     public final String mimeType;
 
-    public UploadTask(Context context, TransferConfig config) {
+    public UploadTask(Context context, TransferRequest config) {
         super(context, config);
         this.localFile = new File(config.localFilePath);
         this.remoteName = RemoteNames.resolve(config, localFile.getName());
@@ -48,8 +48,8 @@ public final class UploadTask extends DriveTask {
 
     @Override
     public final void performTransfer(String accountName) throws IOException {
-        TransferConfig config = this.config;
-        int responseCode = config.responseCode;
+        TransferRequest config = this.config;
+        int responseCode = config.actionId;
         UiHolder ui = config.ui;
 
         FileContent fileContent = new FileContent(mimeType, localFile);
@@ -99,7 +99,7 @@ public final class UploadTask extends DriveTask {
             file.setParents(Arrays.asList(folderId));
 
             String description = null;
-            int myResponseCode = config.responseCode;
+            int myResponseCode = config.actionId;
             if(myResponseCode == 201
                     || myResponseCode == 204) {
                 description = ui.resString(3);

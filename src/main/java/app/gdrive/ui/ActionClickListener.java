@@ -2,9 +2,10 @@ package app.gdrive.ui;
 
 import android.view.View;
 
-import app.common.PackageLinks;
-import app.gdrive.request.NextRequestRunnable;
-import app.gdrive.request.RequestQueue;
+import links.ExternalLinkListener;
+
+import transfer.ActionHelper;
+import transfer.ActionsRunnable;
 
 import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
 
@@ -40,15 +41,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 FileProviderActivity context = this.panel.activity;
                 // The queue is read again from the intent, so the next request starts if any
                 // remain and the activity finishes otherwise.
-                RequestQueue queue = RequestQueue.fromIntent(context.context, context.getIntent());
-                if (((List) queue.requests).size() > 0) {
-                    context.runOnUiThread(new NextRequestRunnable(context, queue, 1));
+                ActionHelper queue = ActionHelper.fromIntent(context.context, context.getIntent());
+                if (((List) queue.actions).size() > 0) {
+                    context.runOnUiThread(new ActionsRunnable(context, queue, 1));
                 } else {
                     context.finish();
                 }
             }
             case 2 -> this.panel.activity.runTransferFlow();
-            default -> PackageLinks.open(this.panel.context, "com.google.android.gms");
+            default -> ExternalLinkListener.open(this.panel.context, "market://details?id=com.google.android.gms", "Cannot open Play Store");
         }
     }
 }

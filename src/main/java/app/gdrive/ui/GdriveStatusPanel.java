@@ -11,17 +11,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.cache.CachedFileFilter;
-import app.dialogs.DialogButtonListener;
 import app.files.FileCopy;
-import app.gdrive.request.GdriveRequest;
-import app.gdrive.request.NextRequestRunnable;
-import app.gdrive.request.RequestQueue;
 import app.gdrive.request.RequestState;
 import app.gdrive.request.ViewActionListener;
 import app.gdrive.tasks.DownloadTask;
 import app.insets.EdgeToEdgeDialogBuilder;
-import app.share.ShareUris;
 import app.work.WorkSupport;
+
+import androidx.core.content.FileProvider;
+
+import core.DialogChoiceListener;
+
+import transfer.ActionHelper;
+import transfer.ActionsRunnable;
+import transfer.TransferRequest;
 
 import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
 import com.fendatix.timerec.plugin3.gdrive.R;
@@ -67,7 +70,7 @@ public final class GdriveStatusPanel extends WorkSupport {
     public static void showConfirmDialog(GdriveStatusPanel gdriveStatusPanel) {
         EdgeToEdgeDialogBuilder edgeToEdgeDialogBuilder = new EdgeToEdgeDialogBuilder(gdriveStatusPanel.context);
         edgeToEdgeDialogBuilder.setTitle(R.string.dialog_close_ask_title);
-        edgeToEdgeDialogBuilder.setPositiveButton(R.string.stop_loading, new DialogButtonListener(2, gdriveStatusPanel));
+        edgeToEdgeDialogBuilder.setPositiveButton(R.string.stop_loading, new DialogChoiceListener(2, gdriveStatusPanel.activity));
         edgeToEdgeDialogBuilder.setNegativeButton(R.string.v17_previewmacro_cancel, null);
         edgeToEdgeDialogBuilder.show();
     }
@@ -100,7 +103,7 @@ public final class GdriveStatusPanel extends WorkSupport {
     }
 
     @Override
-    public final void saveToFile(GdriveRequest request, File file, long lastModified) {
+    public final void saveToFile(TransferRequest request, File file, long lastModified) {
         int i = 0;
         // Hides the spinner before the loaded line, which uses action 0 and so adds no further UI
         // action.
@@ -119,7 +122,7 @@ public final class GdriveStatusPanel extends WorkSupport {
                 String targetPackage = request.targetPackage;
                 Uri uri;
                 try {
-                    uri = ShareUris.getUriForFile(fileProviderActivity, fileProviderActivity.getPackageName() + ".fileprovider", file);
+                    uri = FileProvider.getUriForFile(fileProviderActivity, fileProviderActivity.getPackageName() + ".fileprovider", file);
                 } catch (IllegalArgumentException e) {
                     // the file cannot be shared from its location, so share a copy from the cache directory
                     File cachedFile = new File(fileProviderActivity.getCacheDir(), file.getName());
@@ -138,7 +141,7 @@ public final class GdriveStatusPanel extends WorkSupport {
                         // this callback.
                         throw new RuntimeException("IllegalArgumentException with cache copy failure", e1);
                     }
-                    uri = ShareUris.getUriForFile(fileProviderActivity, fileProviderActivity.getPackageName() + ".fileprovider", cachedFile);
+                    uri = FileProvider.getUriForFile(fileProviderActivity, fileProviderActivity.getPackageName() + ".fileprovider", cachedFile);
                 }
                 ArrayList arrayList = new ArrayList();
                 // With no target package, read access is granted to each known variant of the
@@ -171,9 +174,9 @@ public final class GdriveStatusPanel extends WorkSupport {
         // After the user asked to stop, the queue is not advanced; the confirm dialog closes
         // things.
         if (!this.closeRequested) {
-            RequestQueue queue = RequestQueue.fromIntent(activity.context, activity.getIntent());
-            if (((List) queue.requests).size() > 0) {
-                activity.runOnUiThread(new NextRequestRunnable(activity, queue, 1));
+            ActionHelper queue = ActionHelper.fromIntent(activity.context, activity.getIntent());
+            if (((List) queue.actions).size() > 0) {
+                activity.runOnUiThread(new ActionsRunnable(activity, queue, 1));
             } else {
                 activity.finish();
             }
@@ -181,7 +184,7 @@ public final class GdriveStatusPanel extends WorkSupport {
     }
 
     @Override
-    public final void deliverMessage(GdriveRequest request, String text) {
+    public final void deliverMessage(TransferRequest request, String text) {
         postMessage(0, -1, null);
         // Action -2 shows the success text as a toast and as a message line.
         postMessage(0, -2, this.context.getString(R.string.import_success_toast).replaceFirst(Pattern.quote("{1}"), text));
@@ -191,9 +194,9 @@ public final class GdriveStatusPanel extends WorkSupport {
             return;
         }
         FileProviderActivity fileProviderActivity = this.activity;
-        RequestQueue queue = RequestQueue.fromIntent(fileProviderActivity.context, fileProviderActivity.getIntent());
-        if (((List) queue.requests).size() > 0) {
-            fileProviderActivity.runOnUiThread(new NextRequestRunnable(fileProviderActivity, queue, 1));
+        ActionHelper queue = ActionHelper.fromIntent(fileProviderActivity.context, fileProviderActivity.getIntent());
+        if (((List) queue.actions).size() > 0) {
+            fileProviderActivity.runOnUiThread(new ActionsRunnable(fileProviderActivity, queue, 1));
         } else {
             fileProviderActivity.finish();
         }

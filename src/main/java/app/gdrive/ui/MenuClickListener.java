@@ -9,14 +9,16 @@ import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import app.common.InfoPanel;
-import app.display.Dimensions;
 import app.gdrive.request.ViewActionListener;
 import app.gdrive.tasks.FolderInfoTask;
 import app.insets.EdgeToEdgeDialogBuilder;
 
 import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
 import com.fendatix.timerec.plugin3.gdrive.R;
+
+import ui.UiHolder;
+
+import util.UiUtils;
 
 /**
  * Handles the overflow menu: 1 asks to stop loading, 2 opens app details, 3 battery optimization
@@ -54,17 +56,17 @@ public final class MenuClickListener implements PopupMenu.OnMenuItemClickListene
             context2.startActivity(intent2);
         } else if (itemId == 4) {
             FileProviderActivity fileProviderActivity = panel.activity;
-            InfoPanel infoPanel = new InfoPanel(fileProviderActivity, fileProviderActivity.request);
-            int padding = Dimensions.dpToPx(fileProviderActivity, 8.0f);
-            infoPanel.content = new LinearLayout(fileProviderActivity);
-            ((LinearLayout) infoPanel.content).setOrientation(1);
-            ((LinearLayout) infoPanel.content).setPadding(padding, padding, padding, padding);
+            UiHolder infoPanel = new UiHolder(fileProviderActivity, fileProviderActivity.request);
+            int padding = UiUtils.dpToPx(fileProviderActivity, 8.0f);
+            infoPanel.slot = new LinearLayout(fileProviderActivity);
+            ((LinearLayout) infoPanel.slot).setOrientation(1);
+            ((LinearLayout) infoPanel.slot).setPadding(padding, padding, padding, padding);
             ScrollView scrollView = new ScrollView(fileProviderActivity);
-            scrollView.addView((LinearLayout) infoPanel.content);
+            scrollView.addView((LinearLayout) infoPanel.slot);
             // The dialog is shown before the entry is added and the task started, so the
             // placeholder appears at once and the task fills the panel later.
             new EdgeToEdgeDialogBuilder(fileProviderActivity).setTitle(R.string.global_info).setView(scrollView).setPositiveButton(R.string.v17_previewmacro_ok, null).show();
-            infoPanel.addEntry("…", R.string.global_info);
+            infoPanel.addRow("…", R.string.global_info);
             FolderInfoTask folderInfoTask = new FolderInfoTask(fileProviderActivity, fileProviderActivity.request, infoPanel);
             // Folder info needs network access, so it runs on a new thread rather than the UI
             // thread.

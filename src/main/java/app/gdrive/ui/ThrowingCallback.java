@@ -1,8 +1,9 @@
 package app.gdrive.ui;
 
-import app.gdrive.request.GdriveRequest;
 import app.gdrive.request.RequestState;
 import app.work.WorkSupport;
+
+import transfer.TransferRequest;
 
 import java.io.File;
 
@@ -24,11 +25,11 @@ public final class ThrowingCallback extends WorkSupport {
     }
 
     @Override
-    public final void saveToFile(GdriveRequest request, File file, long lastModified) {
+    public final void saveToFile(TransferRequest request, File file, long lastModified) {
     }
 
     @Override
-    public final void deliverMessage(GdriveRequest request, String text) {
+    public final void deliverMessage(TransferRequest request, String text) {
         RequestState.markCompleted(request);
     }
 }

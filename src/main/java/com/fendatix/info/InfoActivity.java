@@ -1,6 +1,6 @@
 package com.fendatix.info;
 
-import links.LinkClickListener;
+import links.ExternalLinkListener;
 
 import app.insets.EdgeToEdgeActivity;
 
@@ -30,7 +30,7 @@ public class InfoActivity extends EdgeToEdgeActivity {
         SpannableString content = new SpannableString(txt);
         content.setSpan(new StyleSpan(Typeface.BOLD), 0, idx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(content, TextView.BufferType.SPANNABLE);
-        findViewById(resId).setOnClickListener(new LinkClickListener(this, pkg, 0));
+        findViewById(resId).setOnClickListener(new ExternalLinkListener(this, "market://details?id=" + pkg, "Cannot open Play Store"));
     }
 
     @Override
@@ -60,7 +60,7 @@ public class InfoActivity extends EdgeToEdgeActivity {
 
         String urlBase = "https://help.example/kb025_cloud_backup_restore/{helpLanguage}.html";
         urlBase = urlBase.replace("{helpLanguage}", c.getString(R.string.helpLanguage));
-        tv.setOnClickListener(new LinkClickListener(this, urlBase, 1));
+        tv.setOnClickListener(new ExternalLinkListener(this, urlBase, "Cannot open browser"));
 
     }
 

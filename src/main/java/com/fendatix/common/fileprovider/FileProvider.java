@@ -1,8 +1,6 @@
 package com.fendatix.common.fileprovider;
 
-import provider.BaseFileProvider;
-
-public class FileProvider extends BaseFileProvider {
+public class FileProvider extends androidx.core.content.FileProvider {
     public FileProvider() {
     }
 }

@@ -1,12 +1,13 @@
 package com.fendatix.timerec.plugin3.gdrive;
 
-import updates.ActionType;
-import updates.UpdateIntentInfo;
+import caller.CallerInfo;
+import caller.PromptType;
 
 import transfer.ActionHelper;
 import transfer.ActionsRunnable;
-import transfer.TokenClickListener;
 import transfer.TransferRequest;
+
+import links.ExternalLinkListener;
 
 import listeners.ActivityClickListener;
 
@@ -69,15 +70,15 @@ public class FileProviderActivity extends Activity {
 
     public static void addActionButtons(FileProviderActivity activity, ActionHelper helper) {
         if(activity.request!=null && activity.request.tokenSource.fetchToken() != null) {
-            for(ActionType type : (List<ActionType>) helper.actions) {
+            for(PromptType type : (List<PromptType>) helper.actions) {
                 TextView tv = new TextView(activity.context);
                 String token = (String)helper.tokenValue;
                 int strId = 0;
-                if(type==ActionType.APP_UPDATE) {
+                if(type==PromptType.APP_UPDATE) {
                     strId = R.string.upgradeNeeded;
-                    tv.setOnClickListener(new TokenClickListener(0, activity, token));
+                    tv.setOnClickListener(new ExternalLinkListener(activity, "market://details?id=" + token, "Cannot open Play Store"));
                 }
-                if(type==ActionType.NOTIFICATION_PERMISSION) {
+                if(type==PromptType.NOTIFICATION_PERMISSION) {
                     strId = R.string.backgroundRefresh_request;
                     tv.setOnClickListener(new ActivityClickListener(activity, 3));
                 }
@@ -127,14 +128,14 @@ public class FileProviderActivity extends Activity {
         statusHelper = new GdriveStatusPanel(activityRef);
 
         if(UpdateWorkerBase.isUpdateInProgress(actionCode)) {
-            UpdateIntentInfo info = new UpdateIntentInfo(context, this.getIntent());
+            CallerInfo info = new CallerInfo(context, this.getIntent());
             ActionHelper actionHelper;
-            if(info.hasUpdate && info.versionCode < 78000) {
+            if(info.isKnownCaller && info.callerVersionCode < 78000) {
                 actionHelper = new ActionHelper(
-                        info.accountName, Arrays.asList(ActionType.APP_UPDATE));
+                        info.callerPackage, Arrays.asList(PromptType.APP_UPDATE));
             }
             else {
-                actionHelper = new ActionHelper(null, new ArrayList<ActionType>());
+                actionHelper = new ActionHelper(null, new ArrayList<PromptType>());
             }
             if(((List) actionHelper.actions).size()>0) {
                 runOnUiThread(new ActionsRunnable(this, actionHelper, 0));
@@ -161,12 +162,12 @@ public class FileProviderActivity extends Activity {
             }
             TransferRequest request = transferRequest;
             TaskLauncher launcher = new TaskLauncher(request);
-            if(request.uploadPath != null) {
+            if(request.localFilePath != null) {
                 DriveTask tx = new UploadTask(context, request);
                 pendingActions.put(request.actionId, tx);
                 launcher.launch(activityRef, tx);
             }
-            else if(request.downloadPath != null && request.downloadName!=null) {
+            else if(request.localPath != null && request.fileName!=null) {
                 DownloadTask tx = new DownloadTask(context, request);
                 tx.overwrite = true;
                 pendingActions.put(request.actionId, tx);

@@ -1,0 +1,26 @@
+package androidx.activity;
+
+import app.gdrive.tasks.DriveTask;
+
+import core.AuthResultTask;
+
+/** Kind 6 runs the Runnable target; kind 5 runs the DriveTask target for the saved account. */
+public final class d_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public d_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 5) {
+            DriveTask task = (DriveTask) target;
+            new AuthResultTask(task.context, task.config.fetchToken(), task.config.actionId, task).run();
+        } else {
+            ((Runnable) target).run();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package base;
+
+/** Base of the cookie attribute handlers. */
+public abstract class BaseHandler {
+}

@@ -1,0 +1,5 @@
+package propagation;
+
+/** The context whose trace headers a RequestHeaderWriter writes. */
+public interface PropagationContext {
+}
