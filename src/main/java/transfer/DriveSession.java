@@ -30,6 +30,9 @@ public final class DriveSession {
         } catch (Exception e) {
             throw new IOException("No token for the account: " + e, e);
         }
+        if (accountName == null) {
+            throw new IOException("No token for the account " + account);
+        }
         this.drive = connect(0, context, accountName);
     }
 

@@ -1,12 +1,14 @@
 package app.gdrive.request;
 
-import android.app.NotificationManager;
+import android.app.Activity;
 
 import transfer.TransferRequest;
 
 public final class RequestState {
-    /** A completed transfer clears the failure notification (id 1) of an earlier try. */
+    /** A completed transfer answers RESULT_OK to the app that started the transfer screen. */
     public static void markCompleted(TransferRequest request) {
-        request.context.getSystemService(NotificationManager.class).cancel(1);
+        if (request.context instanceof Activity) {
+            ((Activity) request.context).setResult(Activity.RESULT_OK);
+        }
     }
 }

@@ -1,0 +1,113 @@
+package harness;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+
+import drive.DriveServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import transfer.DriveSession;
+import transfer.TransferRequest;
+
+/** A device as the tests need it: a Google account with a token, Play services, the Drive stand-in. */
+public final class Harness {
+    public static final String ACCOUNT = "user@example.com";
+    public static final String TOKEN = "token-1";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final DriveServer server;
+    public final Drive drive;
+
+    public Harness() throws IOException {
+        server = DriveServer.start();
+        app.getSharedPreferences("TimeRecPlugin3", Context.MODE_PRIVATE).edit()
+                .putString("DriveRootUrl", server.rootUrl()).commit();
+        addAccount(TOKEN);
+        installPlayServices(20000000, true);
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        drive = DriveSession.connect(0, app, "test");
+    }
+
+    public void addAccount(String token) {
+        Account account = new Account(ACCOUNT, "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, DriveSession.SCOPE, token);
+    }
+
+    public void saveAccount() {
+        app.getSharedPreferences("TimeRecPlugin3", Context.MODE_PRIVATE).edit().putString("AccountName", ACCOUNT).commit();
+    }
+
+    public void installPlayServices(long version, boolean enabled) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.gms";
+        info.setLongVersionCode(version);
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.enabled = enabled;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** A file in the app's cache, named name, holding text. */
+    public java.io.File localFile(String name, String text) throws IOException {
+        java.io.File file = new java.io.File(app.getExternalFilesDir(null), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    public static Intent upload(Intent intent, int code, java.io.File file) {
+        return intent.putExtra(TransferRequest.EXTRA + "ACTION_CODE", code)
+                .setData(android.net.Uri.fromFile(file));
+    }
+
+    public File find(String q) throws IOException {
+        List<File> files = drive.files().list().setQ(q + " and trashed=false").execute().getFiles();
+        return files.isEmpty() ? null : drive.files().get(files.get(0).getId())
+                .setFields("id,name,mimeType,description,parents,version").execute();
+    }
+
+    public String content(String fileId) throws IOException {
+        return new String(drive.files().get(fileId).executeMediaAsInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Runs the main looper until the condition holds, at most 20 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
