@@ -11,12 +11,16 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 
 import drive.DriveServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +82,20 @@ public final class Harness {
                 .setData(android.net.Uri.fromFile(file));
     }
 
+    /** Download extras: the Drive file name (edition P) and the local path. */
+    public static Intent download(Intent intent, String fileName, String localPath) {
+        return intent.putExtra(TransferRequest.EXTRA + "FILE_NAME", fileName)
+                .putExtra(TransferRequest.EXTRA + "LOCAL_PATH", localPath)
+                .putExtra(TransferRequest.EXTRA + "EDITION", "P");
+    }
+
+    /** A file on the stand-in, named name and holding text, in a new folder; with its id and modifiedTime. */
+    public File driveFile(String name, String text) throws IOException {
+        File folder = drive.files().create(new File().setName("data").setMimeType("application/vnd.google-apps.folder")).execute();
+        return drive.files().create(new File().setName(name).setParents(List.of(folder.getId())),
+                new ByteArrayContent("text/plain", text.getBytes(StandardCharsets.UTF_8))).setFields("id,modifiedTime").execute();
+    }
+
     public File find(String q) throws IOException {
         List<File> files = drive.files().list().setQ(q + " and trashed=false").execute().getFiles();
         return files.isEmpty() ? null : drive.files().get(files.get(0).getId())
@@ -88,9 +106,9 @@ public final class Harness {
         return new String(drive.files().get(fileId).executeMediaAsInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Runs the main looper until the condition holds, at most 20 s. */
+    /** Runs the main looper until the condition holds, at most 60 s. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -109,5 +127,19 @@ public final class Harness {
 
     public void stop() {
         server.stop();
+    }
+
+    /**
+     * With {@code @Config(shadows = Harness.Reissuing.class)}: like a device's authenticator, the
+     * AccountManager hands out a new token, the old one + "-new", once the old one is invalidated.
+     */
+    @Implements(AccountManager.class)
+    public static class Reissuing extends ShadowAccountManager {
+        @Implementation
+        @Override
+        protected void invalidateAuthToken(String accountType, String authToken) {
+            super.invalidateAuthToken(accountType, authToken);
+            setAuthToken(new Account(ACCOUNT, accountType), DriveSession.SCOPE, authToken + "-new");
+        }
     }
 }

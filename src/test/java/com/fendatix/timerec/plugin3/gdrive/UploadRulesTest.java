@@ -25,9 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -38,20 +35,9 @@ import transfer.TransferRequest;
 
 /** The rules an upload rests on, run as the background worker joins them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UploadRulesTest.RenewingAccountManager.class)
+@Config(shadows = Harness.Reissuing.class)
 public class UploadRulesTest {
     private Harness h;
-
-    /** Issues a fresh token once the old one is invalidated, as the device's authenticator does. */
-    @Implements(AccountManager.class)
-    public static class RenewingAccountManager extends ShadowAccountManager {
-        @Implementation
-        @Override
-        protected void invalidateAuthToken(String accountType, String authToken) {
-            super.invalidateAuthToken(accountType, authToken);
-            setAuthToken(new Account(Harness.ACCOUNT, accountType), DriveSession.SCOPE, authToken + "-renewed");
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -158,7 +144,7 @@ public class UploadRulesTest {
         h.server.revoke(Harness.TOKEN);
         upload(205, "tasks.txt", "t", "EDITION", "F");
         assertEquals("t", h.content(h.find("name='timerec-tasks-free.txt'").getId()));
-        assertEquals(Harness.TOKEN + "-renewed", AccountManager.get(h.app).peekAuthToken(
+        assertEquals(Harness.TOKEN + "-new", AccountManager.get(h.app).peekAuthToken(
                 new Account(Harness.ACCOUNT, "com.google"), DriveSession.SCOPE));
     }
 
