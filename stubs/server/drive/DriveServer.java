@@ -1,7 +1,7 @@
 // Local stand-in for Google Drive (v3 REST API), used by the tests and the start command so that
 // nothing reaches a Google host. It keeps files and folders in memory and answers what the official
-// Java client sends: files list/get/create/update/delete, downloads (alt=media, also with Range)
-// and uploads (uploadType=media, multipart and resumable, gzip-encoded bodies included).
+// Java client sends here: files list/get/create/update/delete, downloads (alt=media) and uploads
+// (uploadType=media, multipart and resumable, gzip-encoded bodies included).
 package drive;
 
 import com.google.gson.*;
@@ -27,8 +27,8 @@ public final class DriveServer {
   private static final DateTimeFormatter TIME =
       DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
   private static final String STR = "'((?:[^'\\\\]|\\\\.)*)'"; // quoted q value with \' and \\ escapes
-  private static final Pattern TERM = Pattern.compile("\\G\\s*(?:(\\w+)\\s*(=|!=|contains\\b)\\s*(?:"
-      + STR + "|(\\w+))|" + STR + "\\s+in\\s+parents)\\s*(?:and\\s+|$)", Pattern.CASE_INSENSITIVE);
+  private static final Pattern TERM = Pattern.compile("\\G\\s*(\\w+)\\s*(=|contains\\b)\\s*(?:"
+      + STR + "|(\\w+))\\s*(?:and\\s+|$)", Pattern.CASE_INSENSITIVE);
   private static final Pattern CONTENT_RANGE = Pattern.compile("bytes\\s+(?:\\*|(\\d+)-\\d+)/(\\*|\\d+)");
 
   private static final class DFile {
@@ -158,7 +158,7 @@ public final class DriveServer {
     } else if (p.startsWith("/drive/v3/files/") && p.indexOf('/', 16) < 0) {
       DFile f = find(decode(p.substring(16)));
       if (method.equals("GET") && !upload) {
-        return "media".equals(q.get("alt")) ? media(f, h.getFirst("Range")) : json(toJson(f, fields(q)), 200);
+        return "media".equals(q.get("alt")) ? media(f) : json(toJson(f, fields(q)), 200);
       }
       if (method.equals("PATCH")) return write(f, q, h, body, upload);
       if (method.equals("DELETE") && !upload) {
@@ -177,10 +177,8 @@ public final class DriveServer {
 
   private Reply list(Map<String, String> q) {
     List<DFile> hits = files.values().stream().filter(query(q.get("q"))).toList();
-    int size = Math.max(1, Math.min(1000, Integer.parseInt(q.getOrDefault("pageSize", "100"))));
-    int from = Math.min(hits.size(), Integer.parseInt(q.getOrDefault("pageToken", "0")));
     List<String> top = q.containsKey("fields") ? splitFields(q.get("fields"))
-        : List.of("kind", "nextPageToken", "incompleteSearch", "files");
+        : List.of("kind", "incompleteSearch", "files");
     List<String> perFile = DEFAULT_FIELDS; // "files(id,name)" selects per-file fields; "files" or "*" all of them
     for (String t : top) {
       if (t.startsWith("files(") && t.endsWith(")")) perFile = fields(Map.of("fields", t.substring(6, t.length() - 1)));
@@ -188,10 +186,9 @@ public final class DriveServer {
     }
     JsonObject all = new JsonObject(), out = new JsonObject();
     all.addProperty("kind", "drive#fileList");
-    if (from + size < hits.size()) all.addProperty("nextPageToken", Integer.toString(from + size));
     all.addProperty("incompleteSearch", false);
     JsonArray array = new JsonArray();
-    for (DFile f : hits.subList(from, Math.min(from + size, hits.size()))) array.add(toJson(f, perFile));
+    for (DFile f : hits) array.add(toJson(f, perFile));
     all.add("files", array);
     for (String t : top) {
       String key = t.startsWith("files(") ? "files" : t;
@@ -200,29 +197,22 @@ public final class DriveServer {
     return json(top.contains("*") ? all : out, 200);
   }
 
-  /** A conjunction of: name/mimeType =|!= 'x', name/fullText contains 'x', trashed =|!= bool, 'id' in parents. */
+  /** A conjunction of: name = 'x', mimeType = 'x', fullText contains 'x', trashed = bool. */
   private Predicate<DFile> query(String q) {
     Predicate<DFile> result = f -> true;
     String text = Objects.toString(q, "").trim();
     Matcher m = TERM.matcher(text);
     for (int pos = 0; pos < text.length(); pos = m.end()) {
       if (!m.find() || m.start() != pos) throw new DriveError(400, "invalid", "Invalid Value: q=" + q);
-      String value = m.group(3) != null ? unescape(m.group(3)) : m.group(4) != null ? m.group(4) : unescape(m.group(5));
+      String value = m.group(3) != null ? unescape(m.group(3)) : m.group(4);
       String lower = value.toLowerCase(Locale.ROOT);
-      boolean bool = Boolean.parseBoolean(value);
-      String parent = value.equals("root") ? root.id : value;
-      String term = m.group(1) == null ? "in parents" : m.group(1) + " " + m.group(2).toLowerCase(Locale.ROOT);
+      String term = m.group(1) + " " + m.group(2).toLowerCase(Locale.ROOT);
       result = result.and(switch (term) {
-        case "in parents" -> f -> f.parents.contains(parent);
         case "name =" -> f -> value.equals(f.name);
-        case "name !=" -> f -> !value.equals(f.name);
-        case "name contains" -> f -> f.name.toLowerCase(Locale.ROOT).contains(lower);
         case "fullText contains" -> f -> (f.name + "\n" + Objects.toString(f.description, ""))
             .toLowerCase(Locale.ROOT).contains(lower);
         case "mimeType =" -> f -> value.equals(f.mimeType);
-        case "mimeType !=" -> f -> !value.equals(f.mimeType);
-        case "trashed =" -> f -> f.trashed == bool;
-        case "trashed !=" -> f -> f.trashed != bool;
+        case "trashed =" -> f -> f.trashed == Boolean.parseBoolean(value);
         default -> throw new DriveError(400, "invalid", "Invalid Value: unsupported term '" + term + "' in q=" + q);
       });
     }
@@ -274,14 +264,8 @@ public final class DriveServer {
   }
 
   private DFile apply(DFile f, JsonObject meta, byte[] content, String mediaType, Map<String, String> q) {
-    if (f != null && meta.has("parents")) {
-      throw new DriveError(403, "fieldNotWritable", "The parents field is not directly writable in update requests. "
-          + "Use the addParents and removeParents parameters instead.");
-    }
     List<String> parents = new ArrayList<>(f == null ? List.of() : f.parents);
     if (meta.has("parents")) meta.getAsJsonArray("parents").forEach(p -> parents.add(find(p.getAsString()).id));
-    for (String p : q.getOrDefault("addParents", "").split(",")) if (!p.isBlank()) parents.add(find(p).id);
-    for (String p : q.getOrDefault("removeParents", "").split(",")) if (!p.isBlank()) parents.remove(find(p).id);
     Instant now = tick();
     if (f == null) {
       f = new DFile();
@@ -298,7 +282,6 @@ public final class DriveServer {
     if (meta.has("name")) f.name = string(meta, "name");
     if (meta.has("description")) f.description = string(meta, "description");
     if (meta.has("mimeType")) f.mimeType = string(meta, "mimeType");
-    if (meta.has("trashed")) f.trashed = meta.get("trashed").getAsBoolean();
     if (f.mimeType == null) {
       f.mimeType = mediaType == null ? "application/octet-stream" : mediaType.split(";")[0].trim();
     }
@@ -332,19 +315,12 @@ public final class DriveServer {
     }
   }
 
-  private static Reply media(DFile f, String range) {
+  private static Reply media(DFile f) {
     if (f.mimeType.startsWith(APPS)) {
       throw new DriveError(403, "fileNotDownloadable",
           "Only files with binary content can be downloaded. Use Export with Docs Editors files.");
     }
-    Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(Objects.toString(range, "").trim());
-    int len = f.content.length;
-    if (!m.matches() || len == 0) return new Reply(200, f.mimeType, f.content, null, null);
-    int from = (int) Math.min(Long.parseLong(m.group(1)), len);
-    int to = m.group(2).isEmpty() ? len - 1 : (int) Math.min(Long.parseLong(m.group(2)), len - 1);
-    if (from > to) throw new DriveError(416, "requestedRangeNotSatisfiable", "Request range not satisfiable");
-    return new Reply(206, f.mimeType, Arrays.copyOfRange(f.content, from, to + 1), "Content-Range",
-        "bytes " + from + "-" + to + "/" + len);
+    return new Reply(200, f.mimeType, f.content, null, null);
   }
 
   /** The file as Drive JSON, with only the given fields (null = all). */

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.api.client.http.ByteArrayContent;
@@ -104,6 +106,19 @@ public final class Harness {
 
     public String content(String fileId) throws IOException {
         return new String(drive.files().get(fileId).executeMediaAsInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Sends the intent as an ordered broadcast and returns its result extras. */
+    public static Bundle orderedBroadcast(Context context, Intent intent) {
+        Bundle[] result = new Bundle[1];
+        context.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                result[0] = getResultExtras(true);
+            }
+        }, null, 0, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
     }
 
     /** Runs the main looper until the condition holds, at most 60 s. */

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
+
+import harness.Harness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +22,7 @@ public class PermissionCheckBroadcastReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Bundle check(String permission) {
-        Bundle[] result = new Bundle[1];
-        Intent intent = new Intent(app, PermissionCheckBroadcastReceiver.class).putExtra(KEY + "PERMISSION", permission);
-        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                result[0] = getResultExtras(true);
-            }
-        }, null, 0, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result[0];
+        return Harness.orderedBroadcast(app, new Intent(app, PermissionCheckBroadcastReceiver.class).putExtra(KEY + "PERMISSION", permission));
     }
 
     @Test

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.api.services.drive.model.File;
 
@@ -52,16 +49,7 @@ public class BackgroundDownloadTest {
 
     /** Sends the download broadcast as an ordered one and returns its result extra. */
     private int broadcast(Intent extras) {
-        int[] result = {-1};
-        BroadcastReceiver resultReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                result[0] = getResultExtras(true).getInt(ACTION, -1);
-            }
-        };
-        h.app.sendOrderedBroadcast(extras.setAction(ACTION).setPackage(h.app.getPackageName()), null, resultReceiver, null, 0, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result[0];
+        return Harness.orderedBroadcast(h.app, extras.setAction(ACTION).setPackage(h.app.getPackageName())).getInt(ACTION, -1);
     }
 
     /** Creates the service the receiver started, as the system would, and waits until it stops itself. */

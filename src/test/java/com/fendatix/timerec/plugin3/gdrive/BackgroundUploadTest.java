@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
@@ -64,15 +61,7 @@ public class BackgroundUploadTest {
     }
 
     private Bundle broadcast(Intent intent) {
-        Bundle[] result = new Bundle[1];
-        h.app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                result[0] = getResultExtras(true);
-            }
-        }, null, 0, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result[0];
+        return Harness.orderedBroadcast(h.app, intent);
     }
 
     private Notification failure() {
