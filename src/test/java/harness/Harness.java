@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
 
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
@@ -25,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -106,6 +111,25 @@ public final class Harness {
 
     public String content(String fileId) throws IOException {
         return new String(drive.files().get(fileId).executeMediaAsInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The message lines of the transfer screen. */
+    public static List<TextView> messages(FileProviderActivity activity) {
+        LinearLayout container = activity.findViewById(com.fendatix.timerec.plugin3.gdrive.R.id.fileProviderMessage);
+        List<TextView> views = new ArrayList<>();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            views.add((TextView) container.getChildAt(i));
+        }
+        return views;
+    }
+
+    /** The transfer screen's message lines, each ended by a newline. */
+    public static String lines(FileProviderActivity activity) {
+        StringBuilder text = new StringBuilder();
+        for (TextView line : messages(activity)) {
+            text.append(line.getText()).append('\n');
+        }
+        return text.toString();
     }
 
     /** Sends the intent as an ordered broadcast and returns its result extras. */

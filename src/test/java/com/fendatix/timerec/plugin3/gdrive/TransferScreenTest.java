@@ -79,23 +79,6 @@ public class TransferScreenTest {
                 .setData(Uri.fromFile(new java.io.File(h.app.getExternalFilesDir(null), "tasks.txt")));
     }
 
-    private static List<TextView> messages(FileProviderActivity activity) {
-        LinearLayout container = activity.findViewById(R.id.fileProviderMessage);
-        List<TextView> views = new ArrayList<>();
-        for (int i = 0; i < container.getChildCount(); i++) {
-            views.add((TextView) container.getChildAt(i));
-        }
-        return views;
-    }
-
-    private static String lines(FileProviderActivity activity) {
-        StringBuilder text = new StringBuilder();
-        for (TextView line : messages(activity)) {
-            text.append(line.getText()).append('\n');
-        }
-        return text.toString();
-    }
-
     private static List<Button> buttons(FileProviderActivity activity, String text) {
         LinearLayout pane = activity.findViewById(R.id.fileProviderButtonPane);
         List<Button> found = new ArrayList<>();
@@ -124,19 +107,19 @@ public class TransferScreenTest {
 
     @Test
     public void requestErrorsAreShownAndOkFinishes() {
-        assertEquals("Error: no extras\n", lines(start(screen())));
+        assertEquals("Error: no extras\n", Harness.lines(start(screen())));
 
         FileProviderActivity unreadable = start(unreadableUpload());
         assertNotNull(unreadable.request.error);
         assertEquals(unreadable.getString(R.string.unknownError) + "\n\n" + unreadable.request.error + "\n\n"
-                + unreadable.getString(R.string.unknownHint) + "\n", lines(unreadable));
-        assertEquals(unreadable.getColor(R.color.tr_red), messages(unreadable).get(0).getCurrentTextColor());
+                + unreadable.getString(R.string.unknownHint) + "\n", Harness.lines(unreadable));
+        assertEquals(unreadable.getColor(R.color.tr_red), Harness.messages(unreadable).get(0).getCurrentTextColor());
         Button ok = buttons(unreadable, unreadable.getString(R.string.v17_previewmacro_ok)).get(0);
         ok.performClick();
         assertTrue(unreadable.isFinishing());
 
         FileProviderActivity noAction = start(screen().putExtra(TransferRequest.EXTRA + "ACTION_CODE", 204));
-        assertEquals("Error: no action found [204]\n", lines(noAction));
+        assertEquals("Error: no action found [204]\n", Harness.lines(noAction));
     }
 
     @Test
@@ -152,7 +135,7 @@ public class TransferScreenTest {
             FileProviderActivity activity = start(screen().putExtra(TransferRequest.EXTRA + "ACTION_CODE", 204));
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue("code " + code, dialog != before && dialog.isShowing());
-            assertEquals("Google Play Services Error\nStatus Code: " + code + "\n", lines(activity));
+            assertEquals("Google Play Services Error\nStatus Code: " + code + "\n", Harness.lines(activity));
             assertNull(shadowOf(activity).getNextStartedActivity()); // no account chooser, no transfer
 
             buttons(activity, "Check «Google Play Services»").get(0).performClick();
@@ -169,7 +152,7 @@ public class TransferScreenTest {
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.canceled) + "\n", lines(activity));
+        assertEquals(activity.getString(R.string.canceled) + "\n", Harness.lines(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fileProviderSpinner).getVisibility());
     }
 
@@ -184,7 +167,7 @@ public class TransferScreenTest {
         String restart = activity.getString(R.string.load_from_gdrive_restart);
         Harness.await(() -> !buttons(activity, restart).isEmpty());
 
-        TextView report = messages(activity).get(1);
+        TextView report = Harness.messages(activity).get(1);
         String text = report.getText().toString();
         assertTrue(text, text.startsWith("GoogleJsonResponseException: 401") && text.endsWith(" <httpStatus=401>"));
         assertEquals(activity.getColor(R.color.tr_red), report.getCurrentTextColor());
@@ -196,7 +179,7 @@ public class TransferScreenTest {
         h.addAccount("token-2");
         buttons(activity, restart).get(0).performClick();
         Harness.await(activity::isFinishing);
-        assertTrue(lines(activity), lines(activity).contains("timerec-tasks-pro.txt saved to Google Drive."));
+        assertTrue(Harness.lines(activity), Harness.lines(activity).contains("timerec-tasks-pro.txt saved to Google Drive."));
         assertEquals("a;b", h.content(h.find("name='timerec-tasks-pro.txt'").getId()));
     }
 
@@ -204,7 +187,7 @@ public class TransferScreenTest {
     public void accountLineAsksToStopAndStopFinishes() {
         h.saveAccount();
         FileProviderActivity activity = start(unreadableUpload());
-        TextView account = messages(activity).get(0);
+        TextView account = Harness.messages(activity).get(0);
         assertEquals(Harness.ACCOUNT, account.getText().toString());
         assertTrue(account.isClickable());
 

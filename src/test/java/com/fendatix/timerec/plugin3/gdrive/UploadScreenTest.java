@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.api.services.drive.model.File;
 
@@ -40,15 +38,6 @@ public class UploadScreenTest {
         h.stop();
     }
 
-    private static String lines(FileProviderActivity activity) {
-        StringBuilder text = new StringBuilder();
-        LinearLayout messages = activity.findViewById(R.id.fileProviderMessage);
-        for (int i = 0; i < messages.getChildCount(); i++) {
-            text.append(((TextView) messages.getChildAt(i)).getText()).append('\n');
-        }
-        return text.toString();
-    }
-
     @Test
     public void uploadsTheFileIntoTheBackupFolderAndReturnsOk() throws Exception {
         h.saveAccount();
@@ -58,7 +47,7 @@ public class UploadScreenTest {
 
         Harness.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(lines(activity), lines(activity).contains("timerec-tasks-pro.txt saved to Google Drive."));
+        assertTrue(Harness.lines(activity), Harness.lines(activity).contains("timerec-tasks-pro.txt saved to Google Drive."));
         assertEquals("timerec-tasks-pro.txt saved to Google Drive.", ShadowToast.getTextOfLatestToast());
 
         File folder = h.find("name='TimeRecordingPro'");
@@ -85,7 +74,7 @@ public class UploadScreenTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, Harness.ACCOUNT));
         Harness.await(activity::isFinishing);
         assertEquals(Harness.ACCOUNT, h.app.getSharedPreferences("TimeRecPlugin3", 0).getString("AccountName", null));
-        assertTrue(lines(activity).startsWith(Harness.ACCOUNT + "\n"));
+        assertTrue(Harness.lines(activity).startsWith(Harness.ACCOUNT + "\n"));
         File file = h.find("name='timerec-workunits-free.txt'");
         assertEquals("fendatix-timeRecording-free-v1-tasks", file.getDescription());
         assertEquals(h.find("name='TimeRecording'").getId(), file.getParents().get(0));
