@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MapParameters extends AbstractParameters implements Serializable, Cloneable {
-    public final ConcurrentHashMap values = new ConcurrentHashMap();
+    public ConcurrentHashMap values = new ConcurrentHashMap();
 
     public MapParameters() {
         super(0);
@@ -20,6 +20,7 @@ public class MapParameters extends AbstractParameters implements Serializable, C
     @Override
     public Object clone() throws CloneNotSupportedException {
         MapParameters mapParameters = (MapParameters) super.clone();
+        mapParameters.values = new ConcurrentHashMap();
         for (Map.Entry entry : (Set<Map.Entry>) this.values.entrySet()) {
             String key = (String) entry.getKey();
             mapParameters.put(entry.getValue(), key);

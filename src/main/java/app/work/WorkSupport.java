@@ -71,8 +71,8 @@ public abstract class WorkSupport
      */
     public static Data workDataFromIntent(final Intent intent)
     {
-        // An intent without extras yields empty work data, even if it carries a data URI.
-        if(intent.getExtras() == null)
+        // An intent with neither extras nor a data URI yields empty work data.
+        if(intent.getExtras() == null && intent.getData() == null)
         {
             final LinkedHashMap localLinkedHashMap = new LinkedHashMap();
             final Data ret = new Data(localLinkedHashMap);
@@ -84,7 +84,7 @@ public abstract class WorkSupport
         final Map<String, Object> extras = new HashMap<String, Object>();
 
         {
-            final Bundle e = intent.getExtras();
+            final Bundle e = intent.getExtras() == null ? new Bundle() : intent.getExtras();
 
             for(final String aStr : e.keySet())
             {

@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class DownloadTask extends DriveTask {
@@ -37,7 +38,7 @@ public final class DownloadTask extends DriveTask {
         Context context = this.context;
 
         if(fileId==null) {
-            String msg = context.getString(2131492907).replaceFirst(Pattern.quote("{1}"), fileName);
+            String msg = context.getString(2131492907).replaceFirst(Pattern.quote("{1}"), Matcher.quoteReplacement(fileName));
             callback.reportError(msg, null);
             return;
         }
@@ -66,7 +67,7 @@ public final class DownloadTask extends DriveTask {
         catch(HttpResponseException ex) {
             if(ex.getStatusCode() == 401) {
                 DriveSession.invalidate(context, accountName);
-                return;
+                throw ex;
             }
             else throw ex;
         }
@@ -85,8 +86,7 @@ public final class DownloadTask extends DriveTask {
         if(localFile.exists()) {
             localFile.delete();
         }
-        FileOutputStream out = new FileOutputStream(localFile);
-        {
+        try (in; FileOutputStream out = new FileOutputStream(localFile)) {
             byte[] buffer = new byte[4096];
             int len;
             while ((len = in.read(buffer)) != -1) {
@@ -94,7 +94,11 @@ public final class DownloadTask extends DriveTask {
             }
             out.flush();
             out.getFD().sync();
-            out.close();
+        }
+        catch(IOException ex) {
+            // no partial file is left behind
+            localFile.delete();
+            throw ex;
         }
 
         callback.saveToFile(config, localFile, modifiedTime);

@@ -29,7 +29,8 @@ public final class UploadTask extends DriveTask {
         else if(simpleName.endsWith(".csv")) m = "text/csv";
         else if(simpleName.endsWith(".xml")) m = "text/xml";
         else if(simpleName.endsWith(".txt")) m = "text/plain";
-        else if(simpleName.endsWith(".gz") || simpleName.endsWith(".zip")) m = "application/gzip";
+        else if(simpleName.endsWith(".gz")) m = "application/gzip";
+        else if(simpleName.endsWith(".zip")) m = "application/zip";
         else if(simpleName.endsWith(".xls")) m = "application/vnd.ms-excel";
         else if(simpleName.endsWith(".pdf")) m = "application/pdf";
         else if(simpleName.endsWith(".xlsx")) m = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";

@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -110,7 +111,7 @@ public final class GdriveStatusPanel extends WorkSupport {
         postMessage(0, -1, null);
         String name = file.getName();
         FileProviderActivity fileProviderActivity = this.context;
-        postMessage(0, 0, fileProviderActivity.getString(R.string.fstask_loaded).replaceFirst(Pattern.quote("{1}"), name));
+        postMessage(0, 0, fileProviderActivity.getString(R.string.fstask_loaded).replaceFirst(Pattern.quote("{1}"), Matcher.quoteReplacement(name)));
         Intent intent = new Intent();
         intent.putExtra("com.fendatix.timerec.plugin3.gdrive.FNAME_ABS", file.getAbsolutePath());
         intent.putExtra("com.fendatix.timerec.plugin3.gdrive.LAST_MODIFIED_DATE", lastModified);
@@ -187,7 +188,7 @@ public final class GdriveStatusPanel extends WorkSupport {
     public final void deliverMessage(TransferRequest request, String text) {
         postMessage(0, -1, null);
         // Action -2 shows the success text as a toast and as a message line.
-        postMessage(0, -2, this.context.getString(R.string.import_success_toast).replaceFirst(Pattern.quote("{1}"), text));
+        postMessage(0, -2, this.context.getString(R.string.import_success_toast).replaceFirst(Pattern.quote("{1}"), Matcher.quoteReplacement(text)));
         RequestState.markCompleted(request);
         this.resultSet = true;
         if (this.closeRequested) {

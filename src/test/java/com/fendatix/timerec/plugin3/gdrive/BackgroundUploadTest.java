@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.startup.InitializationProvider;
@@ -91,6 +92,12 @@ public class BackgroundUploadTest {
         Harness.await(() -> online() && uploaded("timerec-tasks-free.txt"));
         assertEquals("bg", h.content(h.find("name='timerec-tasks-free.txt'").getId()));
         assertEquals(1, WorkManager.getInstance(h.app).getWorkInfosByTag("ACTION-205").get().size());
+        assertNull(failure());
+
+        // a caller may send the file alone, with no extras
+        java.io.File notes = h.localFile("notes.txt", "n");
+        broadcast(new Intent(h.app, GoogleDriveUploadReceiver.class).setData(Uri.fromFile(notes)));
+        Harness.await(() -> online() && uploaded("notes.txt"));
         assertNull(failure());
 
         Intent missing = upload(206, "gone.txt");

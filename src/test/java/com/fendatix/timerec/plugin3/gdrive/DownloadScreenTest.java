@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.widget.Button;
@@ -13,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.api.services.drive.model.File;
+
+import drive.DriveServer;
 
 import harness.Harness;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -48,6 +52,23 @@ public class DownloadScreenTest {
         @Override
         public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
             grants.add(toPackage + " " + uri + " " + modeFlags);
+        }
+    }
+
+    /**
+     * The token expires between the file's lookup and the fetch of its content: the server revokes it
+     * when the transfer thread builds its second Drive client, the one that fetches the content.
+     */
+    public static class ExpiringTokenActivity extends FileProviderActivity {
+        static DriveServer server;
+        int clients;
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            if (Thread.currentThread().getName().startsWith("transfer-") && ++clients == 2) {
+                server.revoke(Harness.TOKEN);
+            }
+            return super.getSharedPreferences(name, mode);
         }
     }
 
@@ -140,6 +161,19 @@ public class DownloadScreenTest {
         assertEquals("x;y", text(new java.io.File(h.app.getCacheDir(), "tasks.txt")));
         assertEquals("x;y", read(result.getData()));
         assertFalse(old.exists());
+    }
+
+    @Test
+    @Config(shadows = Harness.Reissuing.class)
+    public void aTokenRejectedAtTheContentIsRenewedAndTheDownloadRunsAgain() throws Exception {
+        h.driveFile("timerec-tasks-pro.txt", "x;y");
+        ExpiringTokenActivity.server = h.server;
+        FileProviderActivity activity = Robolectric.buildActivity(ExpiringTokenActivity.class,
+                Harness.download(new Intent(h.app, ExpiringTokenActivity.class), "tasks.txt", "tasks.txt")).setup().get();
+        Harness.await(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("x;y", text(new java.io.File(h.app.getExternalFilesDir(null), "tasks.txt")));
     }
 
     @Test
