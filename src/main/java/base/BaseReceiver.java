@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.activity.result.g_2;
-
 import com.fendatix.timerec.plugin3.gdrive.R;
 
 import notifier.WorkNotifier;
@@ -23,7 +21,7 @@ import java.util.ArrayList;
  */
 public abstract class BaseReceiver extends BroadcastReceiver {
 
-    public abstract g_2 getResultContract();
+    public abstract ServiceTarget getResultContract();
 
     public abstract String getActionName();
 

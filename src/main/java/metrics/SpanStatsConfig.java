@@ -2,14 +2,12 @@ package metrics;
 
 import app.work.WorkSupport;
 
-import com.google.android.gms.internal.auth.o_2;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-public final class SpanStatsConfig extends o_2 {
+public final class SpanStatsConfig extends SpanStatsBase {
     public final HashSet sampledSpanNames;
 
     static {

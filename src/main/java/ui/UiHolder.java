@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import app.gdrive.tasks.RemoveViewRunnable;
+import app.gdrive.tasks.TaskRunnable;
 
 import notices.NoticeAction;
 
@@ -51,10 +52,10 @@ public final class UiHolder {
    public void addRow(String message, int resId) {
       RemoveViewRunnable resourceUpdate = new RemoveViewRunnable(this, resId);
       Activity activity = (Activity)this.host;
-      activity.runOnUiThread(new androidx.activity.d_2(6, resourceUpdate));
+      activity.runOnUiThread(new TaskRunnable(6, resourceUpdate));
       String text = ((Activity)this.label).getString(resId) + ": " + message;
       NoticeAction messageUpdate = new NoticeAction(this, text, resId);
-      activity.runOnUiThread(new androidx.activity.d_2(6, messageUpdate));
+      activity.runOnUiThread(new TaskRunnable(6, messageUpdate));
    }
 
    /**

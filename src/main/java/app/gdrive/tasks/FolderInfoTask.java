@@ -37,12 +37,12 @@ public final class FolderInfoTask extends DriveTask {
         UiHolder u = this.ui;
         RemoveViewRunnable uiAction = new RemoveViewRunnable(u, R.string.global_info);
         Activity activity = (Activity) u.host;
-        activity.runOnUiThread(new androidx.activity.d_2(6, uiAction));
+        activity.runOnUiThread(new TaskRunnable(6, uiAction));
 
         if (folderId == null) {
             String msg = new Exception("File not found.").toString();
             NoticeAction notice = new NoticeAction(u, msg, 0);
-            activity.runOnUiThread(new androidx.activity.d_2(6, notice));
+            activity.runOnUiThread(new TaskRunnable(6, notice));
             return;
         }
 
@@ -86,6 +86,6 @@ public final class FolderInfoTask extends DriveTask {
         String msg = ex.toString();
         UiHolder u = this.ui;
         NoticeAction notice = new NoticeAction(u, msg, 0);
-        ((Activity) u.host).runOnUiThread(new androidx.activity.d_2(6, notice));
+        ((Activity) u.host).runOnUiThread(new TaskRunnable(6, notice));
     }
 }

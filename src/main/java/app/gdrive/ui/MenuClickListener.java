@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import app.gdrive.request.ViewActionListener;
 import app.gdrive.tasks.FolderInfoTask;
+import app.gdrive.tasks.TaskRunnable;
 import app.insets.EdgeToEdgeDialogBuilder;
 
 import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
@@ -70,7 +71,7 @@ public final class MenuClickListener implements PopupMenu.OnMenuItemClickListene
             FolderInfoTask folderInfoTask = new FolderInfoTask(fileProviderActivity, fileProviderActivity.request, infoPanel);
             // Folder info needs network access, so it runs on a new thread rather than the UI
             // thread.
-            new Thread(new androidx.activity.d_2(5, folderInfoTask)).start();
+            new Thread(new TaskRunnable(5, folderInfoTask)).start();
         }
         return true;
     }

@@ -1,14 +1,14 @@
 package com.fendatix.timerec.plugin3.gdrive;
 
-import androidx.activity.result.g_2;
+import base.ServiceTarget;
 
 import base.BaseReceiver;
 
 public class GoogleDriveDownloadReceiver extends BaseReceiver {
 
 	@Override
-	public final g_2 getResultContract() {
-		return g_2.c;
+	public final ServiceTarget getResultContract() {
+		return ServiceTarget.DOWNLOAD;
 	}
 
 	@Override

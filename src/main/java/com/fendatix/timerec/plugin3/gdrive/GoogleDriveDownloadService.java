@@ -1,13 +1,13 @@
 package com.fendatix.timerec.plugin3.gdrive;
 
-import androidx.activity.result.g_2;
+import base.ServiceTarget;
 
 import base.BaseService;
 
 public class GoogleDriveDownloadService extends BaseService {
 
 	@Override
-	public final g_2 getResultContract() {
-		return g_2.c;
+	public final ServiceTarget getResultContract() {
+		return ServiceTarget.DOWNLOAD;
 	}
 }

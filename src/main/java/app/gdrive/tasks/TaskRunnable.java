@@ -1,15 +1,13 @@
-package androidx.activity;
-
-import app.gdrive.tasks.DriveTask;
+package app.gdrive.tasks;
 
 import core.AuthResultTask;
 
 /** Kind 6 runs the Runnable target; kind 5 runs the DriveTask target for the saved account. */
-public final class d_2 implements Runnable {
+public final class TaskRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public TaskRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

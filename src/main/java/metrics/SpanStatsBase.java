@@ -1,0 +1,5 @@
+package metrics;
+
+/** Base of the span statistics settings. */
+public abstract class SpanStatsBase {
+}
