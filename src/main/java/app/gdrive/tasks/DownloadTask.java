@@ -6,6 +6,8 @@ import transfer.TransferRequest;
 
 import android.content.Context;
 
+import com.fendatix.timerec.plugin3.gdrive.R;
+
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.services.drive.Drive;
@@ -38,7 +40,7 @@ public final class DownloadTask extends DriveTask {
         Context context = this.context;
 
         if(fileId==null) {
-            String msg = context.getString(2131492907).replaceFirst(Pattern.quote("{1}"), Matcher.quoteReplacement(fileName));
+            String msg = context.getString(R.string.fileNotFound).replaceFirst(Pattern.quote("{1}"), Matcher.quoteReplacement(fileName));
             callback.reportError(msg, null);
             return;
         }

@@ -47,11 +47,11 @@ public final class FolderInfoTask extends DriveTask {
         }
 
         File folder = getFile(folderId, "name,createdTime,modifiedTime,version,parents");
-        u.addRow(folder.getName(), 2131492910);
-        u.addRow(formatDate(folder.getCreatedTime()), 2131492909);
-        u.addRow(formatDate(folder.getModifiedTime()), 2131492911);
-        u.addRow(String.valueOf(folder.getVersion()), 2131492913);
-        u.addRow("\u2026", 2131492912);
+        u.addRow(folder.getName(), R.string.fileInfoName);
+        u.addRow(formatDate(folder.getCreatedTime()), R.string.fileInfoCreated);
+        u.addRow(formatDate(folder.getModifiedTime()), R.string.fileInfoModified);
+        u.addRow(String.valueOf(folder.getVersion()), R.string.fileInfoVersion);
+        u.addRow("\u2026", R.string.fileInfoPath);
 
         // walk up the parents to build the full path
         List<String> parents = folder.getParents();
@@ -69,7 +69,7 @@ public final class FolderInfoTask extends DriveTask {
             if(sbPath.length()>0) sbPath.append(" / ");
             sbPath.append(path.get(i));
         }
-        u.addRow(sbPath.toString(), 2131492912);
+        u.addRow(sbPath.toString(), R.string.fileInfoPath);
     }
 
     public final String formatDate(DateTime dateTime) {

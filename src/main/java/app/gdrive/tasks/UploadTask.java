@@ -6,6 +6,8 @@ import ui.UiHolder;
 
 import android.content.Context;
 
+import com.fendatix.timerec.plugin3.gdrive.R;
+
 import com.google.api.client.http.FileContent;
 
 import java.io.File;
@@ -74,13 +76,13 @@ public final class UploadTask extends DriveTask {
                 String appName = (String) ui.slot;
                 if(appName==null) {
                     if("F".equals(appSubDir)) {
-                        appName = ctx.getString(2131492918);
+                        appName = ctx.getString(R.string.appFolderName);
                     }
                     else if("P".equals(appSubDir)) {
-                        appName = ctx.getString(2131492919);
+                        appName = ctx.getString(R.string.appFolderNamePro);
                     }
                     else {
-                        appName = ctx.getString(2131492918) + (appSubDir==null? "" : appSubDir);
+                        appName = ctx.getString(R.string.appFolderName) + (appSubDir==null? "" : appSubDir);
                     }
                 }
                 folderId = getOrCreateFolder(appName, 1, parent);
