@@ -30,14 +30,13 @@ public final class WorkNotifier {
 
     /** Posts a job-failed notification with the message; tapping it opens the transfer screen again. */
     public static void reportFailure(Context context, Intent intent, String message, boolean newTask) {
-        // Flags 201326592 are FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT; with request code 0 a later
-        // error updates the same pending intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, buildServiceIntent(context, FileProviderActivity.class, intent, newTask), 201326592);
+        // With request code 0 a later error updates the same pending intent.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, buildServiceIntent(context, FileProviderActivity.class, intent, newTask), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String title = context.getString(R.string.jobfailed);
         CharSequence channelName = context.getString(R.string.app_title);
         long currentTimeMillis = System.currentTimeMillis();
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-        ((NotificationManager) context.getSystemService("notification")).createNotificationChannel(new NotificationChannel("default", channelName, 3));
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(new NotificationChannel("default", channelName, NotificationManager.IMPORTANCE_DEFAULT));
         Notification.Builder builder = new Notification.Builder(context, "default").setSmallIcon(R.drawable.ic_notification_error).setContentTitle(title).setContentText(message);
         builder.setWhen(currentTimeMillis);
         builder.setAutoCancel(true);
@@ -46,7 +45,7 @@ public final class WorkNotifier {
             NotificationJobCompat.applyForegroundServiceBehavior(builder);
         }
         Notification notification = builder.build();
-        notification.flags = 16 | notification.flags;
+        notification.flags = Notification.FLAG_AUTO_CANCEL | notification.flags;
         // Fixed id 1, so each new error replaces the previous notification.
         notificationManager.notify(1, notification);
     }

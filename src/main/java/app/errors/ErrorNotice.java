@@ -1,5 +1,8 @@
 package app.errors;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
 
 import notifier.WorkNotifier;
@@ -15,11 +18,10 @@ public final class ErrorNotice {
      */
     public static void show(FileProviderActivity fileProviderActivity, String message) {
         if (SdkLevels.postNotificationsRequired) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (fileProviderActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            if (fileProviderActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 // commit writes synchronously, so the marker is stored before the exception
                 // leaves.
-                fileProviderActivity.getSharedPreferences("ErrorNotification", 0).edit().putInt("BadTokenException", 1).commit();
+                fileProviderActivity.getSharedPreferences("ErrorNotification", Context.MODE_PRIVATE).edit().putInt("BadTokenException", 1).commit();
                 throw new UserFacingException(message);
             }
         }

@@ -16,13 +16,11 @@ public abstract class ContextCompatHelper
     }
 
     /**
-     * Binds with the given executor and connection; the flag value combines the bits listed in the
-     * comment below, so changing one bit means recomputing the whole constant.
+     * Binds with the given executor and connection.
      */
     public static boolean bindServiceCompat(final Context context, final Intent service, final Executor executor, final BindingConnection conn)
     {
-        // BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY | BIND_INCLUDE_CAPABILITIES
-        final int flags = 4225;
+        final int flags = Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY | Context.BIND_INCLUDE_CAPABILITIES;
 
         return context.bindService(service, flags, executor, conn);
     }

@@ -5,10 +5,10 @@ import android.app.job.JobInfo;
 
 public abstract class NotificationJobCompat {
     /**
-     * Behavior 1 asks the system to show the foreground-service notification immediately.
+     * Asks the system to show the foreground-service notification immediately.
      */
     public static void applyForegroundServiceBehavior(Notification.Builder notification) {
-        notification.setForegroundServiceBehavior(1);
+        notification.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     }
 
     public static void applyExpedited(JobInfo.Builder builder) {

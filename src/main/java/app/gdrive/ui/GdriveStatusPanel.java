@@ -1,5 +1,6 @@
 package app.gdrive.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -162,7 +163,7 @@ public final class GdriveStatusPanel extends WorkSupport {
                 while (i < size) {
                     Object packageName = arrayList.get(i);
                     i++;
-                    fileProviderActivity.grantUriPermission((String) packageName, uri, 1);
+                    fileProviderActivity.grantUriPermission((String) packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 intent.setData(uri);
             }
@@ -170,7 +171,7 @@ public final class GdriveStatusPanel extends WorkSupport {
         FileProviderActivity activity = this.activity;
         // The result is set before any next request starts, so it stays in place even if the
         // activity finishes later.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         this.resultSet = true;
         // After the user asked to stop, the queue is not advanced; the confirm dialog closes
         // things.

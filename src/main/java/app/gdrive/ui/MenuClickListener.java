@@ -47,7 +47,7 @@ public final class MenuClickListener implements PopupMenu.OnMenuItemClickListene
                 intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
                 context.startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(context, "Cannot start activity [" + e + "]", 0).show();
+                Toast.makeText(context, "Cannot start activity [" + e + "]", Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == 2) {
             Context context2 = panel.context;
@@ -60,7 +60,7 @@ public final class MenuClickListener implements PopupMenu.OnMenuItemClickListene
             UiHolder infoPanel = new UiHolder(fileProviderActivity, fileProviderActivity.request);
             int padding = UiUtils.dpToPx(fileProviderActivity, 8.0f);
             infoPanel.slot = new LinearLayout(fileProviderActivity);
-            ((LinearLayout) infoPanel.slot).setOrientation(1);
+            ((LinearLayout) infoPanel.slot).setOrientation(LinearLayout.VERTICAL);
             ((LinearLayout) infoPanel.slot).setPadding(padding, padding, padding, padding);
             ScrollView scrollView = new ScrollView(fileProviderActivity);
             scrollView.addView((LinearLayout) infoPanel.slot);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -47,9 +48,9 @@ public final class MessageHandler extends Handler {
             // Action -1 hides the spinner and -2 also toasts the text; both run before the text is
             // added, so a -2 message shows twice, as a toast and as a line.
             if (action == -1) {
-                activity.findViewById(R.id.fileProviderSpinner).setVisibility(4);
+                activity.findViewById(R.id.fileProviderSpinner).setVisibility(View.INVISIBLE);
             } else if (action == -2) {
-                Toast.makeText(activity, charSequence, 0).show();
+                Toast.makeText(activity, charSequence, Toast.LENGTH_SHORT).show();
             }
             // A null text only runs the action above, which is how postMessage(0, -1, null) just
             // stops the spinner.
@@ -63,7 +64,7 @@ public final class MessageHandler extends Handler {
                     textView.setTextIsSelectable(true);
                 } else {
                     if (kind == 1) {
-                        textView.setTypeface(Typeface.DEFAULT, 1);
+                        textView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     } else if (kind == 2) {
                         textView.setOnClickListener(new ActionClickListener(panel, 0));
                         textView.setTextColor(context.getColorStateList(R.color.gdrive_clicktext));

@@ -212,7 +212,7 @@ public class FileProviderActivity extends Activity {
         DriveTask tx = this.pendingActions.get(actionId);
         GdriveStatusPanel errorCallback = this.statusHelper;
         FileProviderActivity activity = this.activityRef;
-        if(data == null || status != -1) {
+        if(data == null || status != RESULT_OK) {
             if(errorCallback != null) {
                 errorCallback.postMessage(0, -1, null);
                 errorCallback.postMessage(0, 0, activity.getString(R.string.canceled));
