@@ -5,7 +5,6 @@ import app.work.WorkSupport;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 
 import ui.UiHolder;
@@ -72,6 +71,6 @@ public final class TransferRequest {
 
     /** The saved account name, or null before one was chosen. */
     public String fetchToken() {
-        return ((SharedPreferences) callback.session).getString("AccountName", null);
+        return callback.session.getString("AccountName", null);
     }
 }

@@ -2,6 +2,7 @@ package app.work;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -27,7 +28,7 @@ import transfer.TransferRequest;
 public abstract class WorkSupport
 {
     // the TimeRecPlugin3 preferences, set by TransferRequest
-    public Object session;
+    public SharedPreferences session;
 
     /**
      * Ensures the input value is non-negative. Designed for use in precondition checks.

@@ -9,8 +9,6 @@ import transfer.ActionsRunnable;
 
 import com.fendatix.timerec.plugin3.gdrive.FileProviderActivity;
 
-import java.util.List;
-
 /**
  * Action 0 opens the close confirmation, 1 moves to the next queued request or finishes, 2
  * restarts the transfer, and any other value opens the Google Play Services listing.
@@ -42,7 +40,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The queue is read again from the intent, so the next request starts if any
                 // remain and the activity finishes otherwise.
                 ActionHelper queue = ActionHelper.fromIntent(context.context, context.getIntent());
-                if (((List) queue.actions).size() > 0) {
+                if (queue.actions.size() > 0) {
                     context.runOnUiThread(new ActionsRunnable(context, queue, 1));
                 } else {
                     context.finish();

@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -177,7 +176,7 @@ public final class GdriveStatusPanel extends WorkSupport {
         // things.
         if (!this.closeRequested) {
             ActionHelper queue = ActionHelper.fromIntent(activity.context, activity.getIntent());
-            if (((List) queue.actions).size() > 0) {
+            if (queue.actions.size() > 0) {
                 activity.runOnUiThread(new ActionsRunnable(activity, queue, 1));
             } else {
                 activity.finish();
@@ -197,7 +196,7 @@ public final class GdriveStatusPanel extends WorkSupport {
         }
         FileProviderActivity fileProviderActivity = this.activity;
         ActionHelper queue = ActionHelper.fromIntent(fileProviderActivity.context, fileProviderActivity.getIntent());
-        if (((List) queue.actions).size() > 0) {
+        if (queue.actions.size() > 0) {
             fileProviderActivity.runOnUiThread(new ActionsRunnable(fileProviderActivity, queue, 1));
         } else {
             fileProviderActivity.finish();

@@ -19,7 +19,7 @@ public class SplashActivity extends Activity {
 	public final SplashActivity activity = this;
 
 	public final void bindPlayStoreLink(int resLinkId, int resLabelId, String packageName) {
-		TextView tv = (TextView)findViewById(resLinkId);
+		TextView tv = findViewById(resLinkId);
 		// A bullet prefix is added, and the bold span below covers the whole label, bullet
 		// included.
 		final String label = "\u2022 "+getString(resLabelId);
@@ -54,7 +54,7 @@ public class SplashActivity extends Activity {
 		this.bindPlayStoreLink(R.id.splashPkgPro, R.string.splashTimeRecordingPro, "com.fendatix.timerecording.pro");
 				
 		// Cloud backup/restore -----------------------------------
-		TextView tvB = (TextView)findViewById(R.id.splashLinkBackupRestore);
+		TextView tvB = findViewById(R.id.splashLinkBackupRestore);
 		final StringBuilder labelB = new StringBuilder(getString(R.string.splashBackupRestore));
 		
 		// text between "{" and "}" gets underlined, the braces are removed

@@ -50,7 +50,6 @@ import playservices.PlayServicesFlags;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FileProviderActivity extends Activity {
@@ -70,9 +69,9 @@ public class FileProviderActivity extends Activity {
 
     public static void addActionButtons(FileProviderActivity activity, ActionHelper helper) {
         if(activity.request!=null && activity.request.tokenSource.fetchToken() != null) {
-            for(PromptType type : (List<PromptType>) helper.actions) {
+            for(PromptType type : helper.actions) {
                 TextView tv = new TextView(activity.context);
-                String token = (String)helper.tokenValue;
+                String token = helper.tokenValue;
                 int strId = 0;
                 if(type==PromptType.APP_UPDATE) {
                     strId = R.string.upgradeNeeded;
@@ -137,7 +136,7 @@ public class FileProviderActivity extends Activity {
             else {
                 actionHelper = new ActionHelper(null, new ArrayList<PromptType>());
             }
-            if(((List) actionHelper.actions).size()>0) {
+            if(actionHelper.actions.size()>0) {
                 runOnUiThread(new ActionsRunnable(this, actionHelper, 0));
                 return;
             }
@@ -224,7 +223,7 @@ public class FileProviderActivity extends Activity {
         }
         String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         if (accountName != null) {
-            SharedPreferences.Editor editor = ((SharedPreferences) tx.config.callback.session).edit();
+            SharedPreferences.Editor editor = tx.config.callback.session.edit();
             editor.putString("AccountName", accountName);
             editor.apply();
             String token = activity.request.tokenSource.fetchToken();
@@ -251,7 +250,7 @@ public class FileProviderActivity extends Activity {
     public final void onResume() {
         super.onResume();
         if(this.resumeCheck) {
-            if(((List) ActionHelper.fromIntent(context, this.getIntent()).actions).size() > 0) {
+            if(ActionHelper.fromIntent(context, this.getIntent()).actions.size() > 0) {
                 return;
             }
             finish();

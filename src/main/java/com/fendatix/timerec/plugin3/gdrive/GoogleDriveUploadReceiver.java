@@ -34,7 +34,6 @@ import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class GoogleDriveUploadReceiver extends BroadcastReceiver {
 
@@ -75,7 +74,7 @@ public class GoogleDriveUploadReceiver extends BroadcastReceiver {
 		Bundle extras = getResultExtras(true);
 
 		ActionHelper actionHelper = ActionHelper.fromIntent(c, intent);
-		if(((List) actionHelper.actions).size()>0) {
+		if(actionHelper.actions.size()>0) {
 			extras.putInt("com.fendatix.timerec.plugin3.gdrive.GOOGLE_DRIVE_UPLOAD", 0);
 		}
 		else {
