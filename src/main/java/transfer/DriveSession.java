@@ -11,29 +11,29 @@ import com.google.api.services.drive.Drive;
 import java.io.IOException;
 
 /**
- * A Drive client for one account: accountName holds the account's OAuth token, accountId the
- * account. The root URL comes from the TimeRecPlugin3 setting DriveRootUrl.
+ * A Drive client for one account, with the account's OAuth token. The root URL comes from the
+ * TimeRecPlugin3 setting DriveRootUrl.
  */
 public final class DriveSession {
     public static final String SCOPE = "oauth2:https://www.googleapis.com/auth/drive.file";
 
     public final Context context;
-    public final String accountId;
-    public final String accountName;
+    public final String account;
+    public final String token;
     public final Drive drive;
 
     public DriveSession(Context context, String account) throws IOException {
         this.context = context;
-        this.accountId = account;
+        this.account = account;
         try {
-            this.accountName = AccountManager.get(context).blockingGetAuthToken(new Account(account, "com.google"), SCOPE, true);
+            this.token = AccountManager.get(context).blockingGetAuthToken(new Account(account, "com.google"), SCOPE, true);
         } catch (Exception e) {
             throw new IOException("No token for the account: " + e, e);
         }
-        if (accountName == null) {
+        if (token == null) {
             throw new IOException("No token for the account " + account);
         }
-        this.drive = connect(0, context, accountName);
+        this.drive = connect(0, context, token);
     }
 
     /** Kind 0: a Drive client sending the token as bearer; a null token sends no credentials. */

@@ -35,7 +35,7 @@ public final class DownloadTask extends DriveTask {
     }
 
     @Override
-    public final void performTransfer(String accountName) throws IOException {
+    public final void performTransfer(String token) throws IOException {
         String fileId = findFileId(fileName);
         Context context = this.context;
 
@@ -59,7 +59,7 @@ public final class DownloadTask extends DriveTask {
 
         try {
             HttpHeaders h = new HttpHeaders();
-            h.setAuthorization("Bearer " + accountName);
+            h.setAuthorization("Bearer " + token);
 
             Drive.Files.Get get = DriveSession.connect(0, context, null).files().get(fileId);
             get.setRequestHeaders(h);
@@ -68,7 +68,7 @@ public final class DownloadTask extends DriveTask {
         }
         catch(HttpResponseException ex) {
             if(ex.getStatusCode() == 401) {
-                DriveSession.invalidate(context, accountName);
+                DriveSession.invalidate(context, token);
                 throw ex;
             }
             else throw ex;

@@ -30,26 +30,26 @@ public abstract class DriveTask {
         this.callback = config.callback;
     }
 
-    public abstract void performTransfer(String accountName) throws IOException;
+    public abstract void performTransfer(String token) throws IOException;
 
     public final void runWithRetry(DriveSession session) {
-        String accountName = session.accountName;
+        String token = session.token;
         this.session = session;
         try {
             try {
-                performTransfer(accountName);
+                performTransfer(token);
             }
             catch(GoogleJsonResponseException ex) {
                 if(ex.getStatusCode()==401) {
                     // rejected token: drop it and open a new session before trying again
-                    DriveSession.invalidate(session.context, accountName);
-                    this.session = new DriveSession(session.context, session.accountId);
+                    DriveSession.invalidate(session.context, token);
+                    this.session = new DriveSession(session.context, session.account);
                     ErrorLog.e(ex);
-                    performTransfer(this.session.accountName);
+                    performTransfer(this.session.token);
                 }
                 else {
                     ErrorLog.e(ex);
-                    performTransfer(this.session.accountName);
+                    performTransfer(this.session.token);
                 }
             }
             catch(IOException ex) {
@@ -58,7 +58,7 @@ public abstract class DriveTask {
                 while(true) {
                     try {
                         ErrorLog.e(ex);
-                        performTransfer(this.session.accountName);
+                        performTransfer(this.session.token);
                         break;
                     }
                     catch(IOException iox) {

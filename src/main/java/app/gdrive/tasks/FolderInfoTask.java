@@ -29,7 +29,7 @@ public final class FolderInfoTask extends DriveTask {
     }
 
     @Override
-    public final void performTransfer(String accountName) throws IOException {
+    public final void performTransfer(String token) throws IOException {
         TransferRequest config = this.config;
         String folderName = RemoteNames.resolve(config, config.fileName);
         String folderId = findFileId(folderName);

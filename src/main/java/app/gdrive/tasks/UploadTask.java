@@ -50,7 +50,7 @@ public final class UploadTask extends DriveTask {
     }
 
     @Override
-    public final void performTransfer(String accountName) throws IOException {
+    public final void performTransfer(String token) throws IOException {
         TransferRequest config = this.config;
         int responseCode = config.actionId;
         UiHolder ui = config.ui;
