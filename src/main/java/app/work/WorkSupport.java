@@ -48,9 +48,9 @@ public abstract class WorkSupport
 
     public abstract void reportError(final String tag, final Throwable message);
 
-    public abstract void saveToFile(TransferRequest paramFileArgs, File baseDirectory, long seconds);
+    public abstract void saveToFile(TransferRequest request, File baseDirectory, long seconds);
 
-    public abstract void deliverMessage(final TransferRequest paramFileArgs, final String subject);
+    public abstract void deliverMessage(final TransferRequest request, final String subject);
 
     /**
      * Ensures the input value is not null.
@@ -75,8 +75,8 @@ public abstract class WorkSupport
         // An intent with neither extras nor a data URI yields empty work data.
         if(intent.getExtras() == null && intent.getData() == null)
         {
-            final LinkedHashMap localLinkedHashMap = new LinkedHashMap();
-            final Data ret = new Data(localLinkedHashMap);
+            final LinkedHashMap values = new LinkedHashMap();
+            final Data ret = new Data(values);
             Data.toByteArrayInternal(ret);
 
             return ret;
@@ -87,9 +87,9 @@ public abstract class WorkSupport
         {
             final Bundle e = intent.getExtras() == null ? new Bundle() : intent.getExtras();
 
-            for(final String aStr : e.keySet())
+            for(final String key : e.keySet())
             {
-                extras.put(aStr, e.get(aStr));
+                extras.put(key, e.get(key));
             }
         }
 

@@ -86,7 +86,7 @@ public final class GdriveStatusPanel extends WorkSupport {
         }
         if (error != null) {
             error.printStackTrace();
-            String buildExceptionReport = WorkSupport.buildExceptionReport(this.context, error);
+            String report = WorkSupport.buildExceptionReport(this.context, error);
             // The HTTP status or the bytes sent before a timeout is appended, since the report
             // alone may lack them.
             if (error instanceof HttpResponseException) {
@@ -97,9 +97,9 @@ public final class GdriveStatusPanel extends WorkSupport {
                 detail = null;
             }
             if (detail != null) {
-                buildExceptionReport = buildExceptionReport + " " + detail;
+                report = report + " " + detail;
             }
-            postMessage(3, -1, buildExceptionReport);
+            postMessage(3, -1, report);
         }
     }
 
@@ -144,25 +144,25 @@ public final class GdriveStatusPanel extends WorkSupport {
                     }
                     uri = FileProvider.getUriForFile(fileProviderActivity, fileProviderActivity.getPackageName() + ".fileprovider", cachedFile);
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList<String> packages = new ArrayList<>();
                 // With no target package, read access is granted to each known variant of the
                 // calling app, four names plus pkg1 to pkg15, 19 grants in all.
                 if (targetPackage == null || targetPackage.length() <= 0) {
-                    arrayList.add("com.fendatix.timerecording");
-                    arrayList.add("com.fendatix.timerecording.pro");
-                    arrayList.add("com.fendatix.timerecording.i18n");
-                    arrayList.add("com.fendatix.timerecording.i18n.pro");
+                    packages.add("com.fendatix.timerecording");
+                    packages.add("com.fendatix.timerecording.pro");
+                    packages.add("com.fendatix.timerecording.i18n");
+                    packages.add("com.fendatix.timerecording.i18n.pro");
                     for (int n = 1; n <= 15; n++) {
-                        arrayList.add("com.fendatix.timerecording.pkg" + n);
+                        packages.add("com.fendatix.timerecording.pkg" + n);
                     }
                 } else {
-                    arrayList.add(targetPackage);
+                    packages.add(targetPackage);
                 }
-                int size = arrayList.size();
+                int size = packages.size();
                 while (i < size) {
-                    Object packageName = arrayList.get(i);
+                    String packageName = packages.get(i);
                     i++;
-                    fileProviderActivity.grantUriPermission((String) packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    fileProviderActivity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 intent.setData(uri);
             }

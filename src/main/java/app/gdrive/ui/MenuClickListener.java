@@ -50,11 +50,11 @@ public final class MenuClickListener implements PopupMenu.OnMenuItemClickListene
                 Toast.makeText(context, "Cannot start activity [" + e + "]", Toast.LENGTH_SHORT).show();
             }
         } else if (itemId == 2) {
-            Context context2 = panel.context;
-            Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.setData(Uri.parse("package:" + context2.getPackageName()));
-            context2.startActivity(intent2);
+            Context context = panel.context;
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setData(Uri.parse("package:" + context.getPackageName()));
+            context.startActivity(intent);
         } else if (itemId == 4) {
             FileProviderActivity fileProviderActivity = panel.activity;
             UiHolder infoPanel = new UiHolder(fileProviderActivity, fileProviderActivity.request);

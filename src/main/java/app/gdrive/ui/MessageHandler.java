@@ -89,11 +89,11 @@ public final class MessageHandler extends Handler {
                     }
                 } else if (kind == 5) {
                     ActionClickListener actionClickListener = new ActionClickListener(panel, 3);
-                    Button button2 = (Button) layoutInflater.inflate(R.layout.v10_button, null);
-                    button2.setText("Check «Google Play Services»");
-                    button2.setOnClickListener(actionClickListener);
+                    Button button = (Button) layoutInflater.inflate(R.layout.v10_button, null);
+                    button.setText("Check «Google Play Services»");
+                    button.setOnClickListener(actionClickListener);
                     panel.addSpacer();
-                    viewGroup.addView(button2);
+                    viewGroup.addView(button);
                 }
             }
         } catch (WindowManager.BadTokenException e) {

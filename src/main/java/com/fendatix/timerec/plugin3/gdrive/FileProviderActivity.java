@@ -45,12 +45,10 @@ import com.google.android.gms.internal.auth.UpdateWorkerBase;
 
 import playservices.PlayServicesChecker;
 import playservices.PlayServicesConstants;
-import playservices.PlayServicesFlags;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FileProviderActivity extends Activity {
 
@@ -191,7 +189,6 @@ public class FileProviderActivity extends Activity {
                 playServicesCheck==3 ||
                 playServicesCheck==9
             ) {
-            final AtomicBoolean flag = PlayServicesFlags.flag;
             try {
                 Dialog dialog = instance.getErrorDialog(activityRef, playServicesCheck, request.actionId, null);
                 dialog.show();
