@@ -20,28 +20,27 @@ public final class UiHolder {
    public Object label;
    public Object slot;
 
-   public UiHolder(Activity payload, TransferRequest secondary) {
+   public UiHolder(Activity activity, TransferRequest request) {
       this.kind = 7;
-      this.host = payload;
-      this.label = payload;
+      this.host = activity;
+      this.label = activity;
    }
 
    /**
     * Kind 8 keeps the tag only when it is non-empty, trimmed. Null or "" leaves slot null,
     * which makes resString build the default name. A blank "  " trims to "" and is kept.
     */
-   public UiHolder(Context payload, String secondary, String tertiary) {
+   public UiHolder(Context context, String edition, String folderTag) {
       this.kind = 8;
-      this.host = payload;
-      this.label = secondary;
-      Object trim = null;
-      if (tertiary != null) {
-         if (tertiary.length() > 0) {
-            String s = tertiary.trim();
-            trim = s;
+      this.host = context;
+      this.label = edition;
+      Object tag = null;
+      if (folderTag != null) {
+         if (folderTag.length() > 0) {
+            tag = folderTag.trim();
          }
       }
-      this.slot = trim;
+      this.slot = tag;
    }
 
    /**
