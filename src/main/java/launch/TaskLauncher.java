@@ -18,7 +18,7 @@ public final class TaskLauncher {
     }
 
     public void launch(Activity activity, DriveTask task) {
-        String account = request.fetchToken();
+        String account = request.savedAccount();
         if (account != null) {
             new AuthResultTask(activity, account, request.actionId, task).execute();
         } else {

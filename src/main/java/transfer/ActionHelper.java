@@ -20,24 +20,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The prompts still pending for the calling app (tokenValue is its package), or, built from a
- * request, the runner of that request's task in the background.
+ * The prompts still pending for the calling app, or, built from a request, the runner of that
+ * request's task in the background.
  */
 public final class ActionHelper {
     public final List<PromptType> actions;
-    public final String tokenValue;
+    public final String callerPackage;
     public final Context context;
     public final TransferRequest request;
 
-    public ActionHelper(String tokenValue, List<PromptType> actions) {
-        this.tokenValue = tokenValue;
+    public ActionHelper(String callerPackage, List<PromptType> actions) {
+        this.callerPackage = callerPackage;
         this.actions = actions;
         this.context = null;
         this.request = null;
     }
 
     public ActionHelper(Context context, TransferRequest request) {
-        this.tokenValue = null;
+        this.callerPackage = null;
         this.actions = new ArrayList<>();
         this.context = context;
         this.request = request;

@@ -36,7 +36,7 @@ public abstract class BaseUploadService extends Service {
         new Thread(() -> {
             try {
                 TransferRequest request = new TransferRequest(this, intent, new ThrowingCallback());
-                new ActionHelper(this, request).dispatch(intent, request.tokenSource.fetchToken());
+                new ActionHelper(this, request).dispatch(intent, request.savedAccount());
             } catch (Exception e) {
                 WorkNotifier.reportFailure(this, intent, WorkSupport.buildExceptionReport(this, e), true);
             }

@@ -16,7 +16,6 @@ import ui.UiHolder;
 public final class TransferRequest {
     public static final String EXTRA = "com.fendatix.timerec.cloud.";
 
-    public final TransferRequest tokenSource = this;
     public final Context context;
     public final WorkSupport callback;
     public final UiHolder ui;
@@ -70,7 +69,7 @@ public final class TransferRequest {
     }
 
     /** The saved account name, or null before one was chosen. */
-    public String fetchToken() {
+    public String savedAccount() {
         return callback.session.getString("AccountName", null);
     }
 }

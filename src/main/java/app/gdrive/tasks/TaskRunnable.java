@@ -16,7 +16,7 @@ public final class TaskRunnable implements Runnable {
     public void run() {
         if (kind == 5) {
             DriveTask task = (DriveTask) target;
-            new AuthResultTask(task.context, task.config.fetchToken(), task.config.actionId, task).run();
+            new AuthResultTask(task.context, task.config.savedAccount(), task.config.actionId, task).run();
         } else {
             ((Runnable) target).run();
         }

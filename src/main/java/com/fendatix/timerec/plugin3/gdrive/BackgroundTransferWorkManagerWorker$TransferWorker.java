@@ -49,9 +49,9 @@ public class BackgroundTransferWorkManagerWorker$TransferWorker extends Worker {
         try {
             ThrowingCallback reporter = new ThrowingCallback();
             TransferRequest request = new TransferRequest(context, i, reporter);
-            String token = request.tokenSource.fetchToken();
+            String account = request.savedAccount();
             ActionHelper helper = new ActionHelper(context, request);
-            helper.dispatch(i, token);
+            helper.dispatch(i, account);
         }
         catch (Exception e) {
             WorkNotifier.reportFailure(context, i, WorkSupport.buildExceptionReport(context, e), true);

@@ -66,14 +66,14 @@ public class FileProviderActivity extends Activity {
     }
 
     public static void addActionButtons(FileProviderActivity activity, ActionHelper helper) {
-        if(activity.request!=null && activity.request.tokenSource.fetchToken() != null) {
+        if(activity.request!=null && activity.request.savedAccount() != null) {
             for(PromptType type : helper.actions) {
                 TextView tv = new TextView(activity.context);
-                String token = helper.tokenValue;
+                String callerPackage = helper.callerPackage;
                 int strId = 0;
                 if(type==PromptType.APP_UPDATE) {
                     strId = R.string.upgradeNeeded;
-                    tv.setOnClickListener(new ExternalLinkListener(activity, "market://details?id=" + token, "Cannot open Play Store"));
+                    tv.setOnClickListener(new ExternalLinkListener(activity, "market://details?id=" + callerPackage, "Cannot open Play Store"));
                 }
                 if(type==PromptType.NOTIFICATION_PERMISSION) {
                     strId = R.string.backgroundRefresh_request;
@@ -152,9 +152,9 @@ public class FileProviderActivity extends Activity {
         int playServicesCheck = instance.checkAvailability(context, PlayServicesConstants.requiredVersion);
 
         if(playServicesCheck == 0) {
-            String token = transferRequest.tokenSource.fetchToken();
-            if(!this.statusLogged && token!=null) {
-                statusHelper.postMessage(2, 0, token);
+            String account = transferRequest.savedAccount();
+            if(!this.statusLogged && account!=null) {
+                statusHelper.postMessage(2, 0, account);
                 this.statusLogged = true;
             }
             TransferRequest request = transferRequest;
@@ -223,9 +223,9 @@ public class FileProviderActivity extends Activity {
             SharedPreferences.Editor editor = tx.config.callback.session.edit();
             editor.putString("AccountName", accountName);
             editor.apply();
-            String token = activity.request.tokenSource.fetchToken();
-            if(!activity.statusLogged && token!=null) {
-                activity.statusHelper.postMessage(2, 0, token);
+            String account = activity.request.savedAccount();
+            if(!activity.statusLogged && account!=null) {
+                activity.statusHelper.postMessage(2, 0, account);
                 activity.statusLogged = true;
             }
         }
