@@ -18,7 +18,7 @@ public final class VersionedCookieAttribute extends BaseHandler implements Cooki
         datePatterns.clone();
     }
 
-    @Override // spec.CookieAttributeHandler
+    @Override
     public final String getAttributeName() {
         int i = this.kind;
         if (i != 0) {

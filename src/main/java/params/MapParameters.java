@@ -12,7 +12,7 @@ public class MapParameters extends AbstractParameters implements Serializable, C
         super(0);
     }
 
-    @Override // params.ParameterStore
+    @Override
     public Object get(String parameterName) {
         return this.values.get(parameterName);
     }
@@ -33,7 +33,7 @@ public class MapParameters extends AbstractParameters implements Serializable, C
         return "[parameters=" + this.values + "]";
     }
 
-    @Override // params.ParameterStore
+    @Override
     public ParameterStore put(Object parameterValue, String parameterName) {
         if (parameterName == null) {
             return this;

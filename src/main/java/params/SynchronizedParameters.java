@@ -4,17 +4,17 @@ public final class SynchronizedParameters extends MapParameters {
     public SynchronizedParameters() {
     }
 
-    @Override // params.MapParameters, params.ParameterStore
+    @Override
     public final synchronized Object get(String parameterName) {
         return super.get(parameterName);
     }
 
-    @Override // params.MapParameters, java.lang.Object
+    @Override
     public final synchronized Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
 
-    @Override // params.MapParameters, params.ParameterStore
+    @Override
     public final synchronized ParameterStore put(Object parameterValue, String parameterName) {
         super.put(parameterValue, parameterName);
         return this;

@@ -102,21 +102,20 @@ public final class UploadTask extends DriveTask {
             file.setParents(Arrays.asList(folderId));
 
             String description = null;
-            int myResponseCode = config.actionId;
-            if(myResponseCode == 201
-                    || myResponseCode == 204) {
+            if(responseCode == 201
+                    || responseCode == 204) {
                 description = ui.resString(3);
             }
-            else if(myResponseCode == 202
-                    || myResponseCode == 205) {
+            else if(responseCode == 202
+                    || responseCode == 205) {
                 description = ui.resString(4);
             }
-            else if(myResponseCode == 208
-                    || myResponseCode == 209) {
+            else if(responseCode == 208
+                    || responseCode == 209) {
                 description = ui.resString(6);
             }
-            else if(myResponseCode == 206
-                    || myResponseCode == 207) {
+            else if(responseCode == 206
+                    || responseCode == 207) {
                 description = ui.resString(5);
             }
             if(description!=null) {
